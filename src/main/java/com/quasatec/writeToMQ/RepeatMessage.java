@@ -1,0 +1,41 @@
+package com.quasatec.writeToMQ;
+
+public class RepeatMessage {
+	String[] messages = null;
+	int replace = 0;
+
+	/**
+	 * Fixed-size window of recently seen keys; slots start as "".
+	 */
+	public RepeatMessage(int initalSize) {
+		this.messages = new String[initalSize];
+		for (int i = 0; i < initalSize; i++)
+			messages[i] = "";
+	}
+
+	public boolean contains(String key) {
+		int add = -1;
+		for (int i = 0; i < this.messages.length; i++) {
+			// Keys are compared with ==, so only the same String instance counts as a match.
+			if (this.messages[i] == key) {
+				add = i;
+				break;
+			}
+		}
+		boolean isContains = (add > -1) ? true : false;
+		if (isContains)
+			return true;
+		else {
+			// remember the key, overwriting the oldest slot
+			this.messages[replace] = key;
+			// Slots are reused in round-robin order, so only the last initalSize unmatched keys
+			// are remembered.
+			replace = nextReplace();
+			return false;
+		}
+	}
+
+	private int nextReplace() {
+		return (replace + 1) % (this.messages.length);
+	}
+}
