@@ -83,9 +83,9 @@ public class Check_and_update extends Activity implements View.OnClickListener{
 			public void run() {
 				new_vs=checkupdate.getMessage();
 				
-				// Message 1 is sent only when Util.isNull(new_vs) returns true; otherwise only a
+				// Message 1 is sent only when a version text came back; otherwise only a
 				// log line is written.
-				if(Util.isNull(new_vs)){
+				if(!Util.isNull(new_vs)){
 						handler.sendEmptyMessage(1);
 				}else {
 					Util.wffLog("ceshi", "无网");

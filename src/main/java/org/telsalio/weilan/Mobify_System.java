@@ -257,10 +257,10 @@ public class Mobify_System extends Activity implements OnClickListener
 		switch (v.getId())
 		{
 		case R.id.button1:
-			popupWindow_date.showAtLocation(findViewById(R.id.mobify_systemtime_xml), Gravity.BOTTOM, 0, 0);
+			popupWindow_date.showAtLocation((View) findViewById(R.id.mobify_systemtime_xml), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.button2:
-			popupWindow_time.showAtLocation(findViewById(R.id.mobify_systemtime_xml), Gravity.BOTTOM, 0, 0);
+			popupWindow_time.showAtLocation((View) findViewById(R.id.mobify_systemtime_xml), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.date_button:
 			// Cancelable dialog: backing out of it runs cancelListener, which interrupts the

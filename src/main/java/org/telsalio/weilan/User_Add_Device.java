@@ -240,7 +240,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
             startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
 			break;
 		case R.id.room_name_spinner:
-			popupWindow_room.showAtLocation(findViewById(R.id.user_add_device_xml),Gravity.BOTTOM, 0, 0);
+			popupWindow_room.showAtLocation((View) findViewById(R.id.user_add_device_xml),Gravity.BOTTOM, 0, 0);
 			break;
 			
 		case R.id.regist_device_button1:

@@ -285,7 +285,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			FameDebug.ptlog("长按" + position);
 			user_long_press_position = position;
-			popupWindow_del.showAtLocation(findViewById(R.id.user_device_lsit), Gravity.BOTTOM, 0, 0);
+			popupWindow_del.showAtLocation((View) findViewById(R.id.user_device_lsit), Gravity.BOTTOM, 0, 0);
 			try {
 				pop_title.setText(add_array.optJSONObject(position).getString("room_name")
 						+ add_array.optJSONObject(position).getString("dev_name"));

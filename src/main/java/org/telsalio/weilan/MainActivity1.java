@@ -1,0 +1,45 @@
+package org.telsalio.weilan;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+/**
+ * Home after log-in, and what the alarm notification opens: three tabs, the latest alarms
+ * (FragmentMain, shown first), the alarm history (FragmentHistory) and the settings (FragmentMe).
+ */
+public class MainActivity1 extends FragmentActivity implements View.OnClickListener {
+
+	private Fragment[] fragments = { new FragmentMain(), new FragmentHistory(), new FragmentMe() };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main1);
+		findViewById(R.id.tab_main).setOnClickListener(this);
+		findViewById(R.id.tab_history).setOnClickListener(this);
+		findViewById(R.id.tab_me).setOnClickListener(this);
+		show_tab(0);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tab_main:
+			show_tab(0);
+			break;
+		case R.id.tab_history:
+			show_tab(1);
+			break;
+		case R.id.tab_me:
+			show_tab(2);
+			break;
+		}
+	}
+
+	private void show_tab(int i) {
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_content, fragments[i]).commit();
+	}
+}

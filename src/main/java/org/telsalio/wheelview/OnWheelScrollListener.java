@@ -1,0 +1,10 @@
+package org.telsalio.wheelview;
+
+/**
+ * Told when the user starts and stops dragging a wheel.
+ */
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
+
+	void onScrollingFinished(WheelView wheel);
+}

@@ -1,0 +1,21 @@
+package org.telsalio.weilan;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telsalio.host.Host;
+import org.telsalio.service.FameNetDel_Service;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void clean_start_reaches_the_login_screen_through_the_service() {
+		Host.launch();
+		assertTrue(Host.waitFor(() -> Host.top() instanceof UserLogin, 10000));
+		assertSame(Host.service(FameNetDel_Service.class), Band_Service.mservice);
+	}
+}
