@@ -832,6 +832,9 @@ public class FameNewUserTool_UserLogin implements FameParam
 	    				break;
 	    			case 60:
 	    				Display_toast("此账号信息不全,请重新申请账号");
+	    				// No gateway is bound yet: UserLogin opens Login_Band on 101.
+	    				if(userloginhandler!=null)
+	    					userloginhandler.sendEmptyMessage(101);
 	    				break;	
 	    			default:
 	    				break;

@@ -1111,9 +1111,14 @@ public class UserGetjson {
 
 	}
 
-	private void Display_toast(String msg) {
+	private void Display_toast(final String msg) {
 		if (!user_interrupt) {
-			Toast.makeText(mcontext, msg, Toast.LENGTH_SHORT).show();
+			// The tasks' worker threads call it too, so the toast is shown from the handler's thread.
+			mhandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(mcontext, msg, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

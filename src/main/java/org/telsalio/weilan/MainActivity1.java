@@ -1,5 +1,6 @@
 package org.telsalio.weilan;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,10 @@ public class MainActivity1 extends FragmentActivity implements View.OnClickListe
 		findViewById(R.id.tab_history).setOnClickListener(this);
 		findViewById(R.id.tab_me).setOnClickListener(this);
 		show_tab(0);
+		// Like MainActivity: the next start of the app opens the home screen.
+		SharedPreferences.Editor editor = getSharedPreferences("softmessage", 0).edit();
+		editor.putBoolean("user_has_login", true);
+		editor.commit();
 	}
 
 	@Override
