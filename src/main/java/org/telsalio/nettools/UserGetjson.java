@@ -222,13 +222,13 @@ public class UserGetjson {
 					} else {
 						switch (result.getInt("result")) {
 						case 0:
-							send_message(102, "验证失败，验证码错误。");
+							send_message(102, "手机绑定成功");
 							break;
 						case 2:
 							send_message(1002, "回话过期。验证超时,请重新获取验证码");
 							break;
 						default:
-							send_message(1002, "");
+							send_message(1002, "验证失败，验证码错误。");
 							break;
 						}
 					}

@@ -14,6 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.telsalio.service.FameNetDel_Service;
 
 /**
@@ -120,6 +126,13 @@ public class Host {
 		if (below != null) {
 			stack.get(stack.size() - 1).controller.pause().stop();
 		}
+		// Android 15 asks of each activity a LocalActivityManager launches (Mode_Config's pages)
+		// whether it is an SDK sandbox's, through a system context and a package manager call that
+		// Robolectric has neither of; no activity of this app is one, so that feature is off.
+		FeatureFlags flags = new FeatureFlagsImpl();
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS",
+				Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] { FeatureFlags.class },
+						(proxy, m, args) -> !m.getName().equals("sandboxActivitySdkBasedContext") && (Boolean) m.invoke(flags, args)));
 		Screen screen = new Screen(Robolectric.buildActivity(cls, intent), caller, intent);
 		stack.add(screen);
 		screen.controller.setup();
@@ -133,6 +146,31 @@ public class Host {
 			}
 			screen.controller.pause().stop().destroy();
 		}
+	}
+
+	/**
+	 * Ends the app: destroys its activities and services, then runs the main looper until no thread
+	 * works in the app's code any more, so nothing it posts reaches the next test.
+	 */
+	public static void finish() {
+		while (!stack.isEmpty()) {
+			close(stack.remove(stack.size() - 1));
+		}
+		for (ServiceController<? extends Service> sc : services.values()) {
+			if (created.remove(sc.get())) {
+				sc.destroy();
+			}
+		}
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : e.getValue()) {
+					if (e.getKey() != Thread.currentThread() && frame.getClassName().startsWith("org.telsalio.")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		}, 10000);
 	}
 
 	/** The activity on top, or null. */

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.telsalio.host.AppTest;
 import org.telsalio.host.Host;
 import org.telsalio.service.FameNetDel_Service;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void clean_start_reaches_the_login_screen_through_the_service() {
