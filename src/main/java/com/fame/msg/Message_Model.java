@@ -17,4 +17,10 @@ public class Message_Model {
 	public int getId() {
 		return id;
 	}
+
+	/** The row text of a plain list: time and text. */
+	@Override
+	public String toString() {
+		return alarm_time + " " + alarm_info;
+	}
 }

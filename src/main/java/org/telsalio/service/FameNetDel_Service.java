@@ -137,7 +137,7 @@ public class FameNetDel_Service extends Service {
 					0);
 			// Last handled alarm id, default 0. falarm receives it together with the stored
 			// account credentials and device id.
-			int myalarmid = usermessage.getInt("myalrmid", 0);
+			int myalarmid = usermessage.getInt("myalarmid", 0);
 			Integer wrapperi = new Integer(myalarmid);
 			if (wrapperi.equals("") || wrapperi == null) {
 				myalarmid = 891263;

@@ -57,9 +57,7 @@ public class Message_Service extends Service
 
 		// Each start command creates and starts another thread. A thread from an earlier call is
 		// not stopped here.
-		messageThread = new MessageThread();
-		messageThread.isRunning=true;
-		messageThread.start();
+		MyMethod();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -115,6 +113,8 @@ public class Message_Service extends Service
 			// login is used by the next request.
 			while( isRunning == true) {
 				try {
+					// 与报警轮询一样每20秒查询一次
+					Thread.sleep(20 * 1000);
 					Log.i("ceshi","启动了服务"+" "+" 轮训"+" "+"消息111");
 					SharedPreferences softmessage = Message_Service.this.getSharedPreferences("usermessage", MODE_PRIVATE);
 					// With no stored login these are empty strings and the device id is 0; the

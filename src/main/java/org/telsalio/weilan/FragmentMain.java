@@ -298,8 +298,8 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			
 			// Missing keys send "" or 0 to the server.
 			SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", 0);
-			user_name = preferencesScenemoudle.getString("user_tem_name", "");
-			user_pass = preferencesScenemoudle.getString("user_tem_pass", "");
+			user_name = preferencesScenemoudle.getString("user_able_name", "");
+			user_pass = preferencesScenemoudle.getString("user_able_pass", "");
 			user_did = preferencesScenemoudle.getInt("user_device_did", 0);
 			dev_Ieee = preferencesScenemoudle.getString("user_device_ieee", "");
 			

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,10 @@ public class My_Message extends Activity implements View.OnClickListener,
 		talertStringArray=softmessage.getString("alarmmessage", "无报警信息").split("。");
 		talerttimeStringArray=softmessage.getString("alarmtime","").split("。");
 		talertidStringArray=softmessage.getString("alarmid","").split("。");
+		for (int i = 0; i < talertidStringArray.length && talertidStringArray[i].length() > 0; i++) {
+			message_list.add(new Message_Model(Integer.parseInt(talertidStringArray[i]), talertStringArray[i], talerttimeStringArray[i]));
+		}
+		mListView.setAdapter(new ArrayAdapter<Message_Model>(this, android.R.layout.simple_list_item_1, message_list));
 }
 
 	@Override
