@@ -1453,6 +1453,8 @@ public class FameNetDel_Service extends Service {
 		List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
 		ComponentName cn = rti.get(0).topActivity;
 		FameDebug.ptlog(cn.getClassName());
+		// The pending list (slot 3) reloads add_array, which the dialog has just cleared or narrowed.
+		send_message(handler[3], 101, "");
 		// The rename branch also notifies slots 7 and 16.
 		if (type.equals(action_name[2])) {
 			send_message(handler[7], 55, "");

@@ -147,6 +147,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 	        	try {
 	        		//放入修改后的json对象
 		    		editor.putString("user_device_table", get_post_table(dev_ieee,dev_type,varia_position).toString());
+		    		editor.commit();
 		    		fsn.modify_mode_ftp_device_table(5, dev_ieee, dev_type, varia_position);
 				} catch (Exception e) {
 					e.printStackTrace();

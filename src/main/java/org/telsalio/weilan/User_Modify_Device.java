@@ -95,7 +95,7 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Replaces the entry at position in "add_array". Also replaces the entry with the matching
+	 * Replaces the entry at position in "add_array". Also renames and moves the entry with the matching
 	 * "ieee" in "tem_devic_table". Both go out in one commit. A position past the end changes
 	 * nothing in the list. A missing type key throws before commit, so neither change is saved.
 	 */
@@ -119,7 +119,7 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject single_obj = array.optJSONObject(i);
 			if (single_obj.getString("ieee").equals(new_obj.getString("dev_ieee")))
-				new_array.put(new_obj);
+				new_array.put(single_obj.put("name", new_obj.getString("dev_name")).put("room", new_obj.getInt("room")));
 			else
 				new_array.put(single_obj);
 		}
