@@ -95,7 +95,7 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) {
 		step();
-		open(intent, top());
+		open(intent, null);
 		step();
 		return (T) stack.get(stack.size() - 1).controller.get();
 	}
