@@ -2,15 +2,12 @@ package org.telsalio.mclass;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -34,11 +31,10 @@ public class PullToReFreshGridView extends GridView {
 	private static final int RELEASE_TO_REFRESH = 2;
 	private static final int REFRESHING = 3;
 
-	private LinearLayout headView;
+	private RefreshHeadView head;
+	private View headView;
 	private ImageView arrowImageView;
-	private ProgressBar progressBar;
 	private TextView tipsTextview;
-	private TextView lastUpdatedTextView;
 	private RotateAnimation animation;
 	private RotateAnimation reverseAnimation;
 	private int headContentHeight;
@@ -49,14 +45,14 @@ public class PullToReFreshGridView extends GridView {
 
 	public PullToReFreshGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		headView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.head, null);
+		head = new RefreshHeadView(context, null);
+		headView = head.getview();
 		arrowImageView = (ImageView) headView.findViewById(R.id.head_arrowImageView);
 		arrowImageView.setMinimumWidth(70);
 		arrowImageView.setMinimumHeight(50);
-		progressBar = (ProgressBar) headView.findViewById(R.id.head_progressBar);
 		tipsTextview = (TextView) headView.findViewById(R.id.head_tipsTextView);
-		lastUpdatedTextView = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
 		headContentHeight = Math.abs((int) getResources().getDimension(R.dimen.refreshheadview_padding_top));
+		head.getpulltorefresh(null, headContentHeight);
 
 		animation = new RotateAnimation(0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -68,8 +64,6 @@ public class PullToReFreshGridView extends GridView {
 		reverseAnimation.setInterpolator(new LinearInterpolator());
 		reverseAnimation.setDuration(200);
 		reverseAnimation.setFillAfter(true);
-
-		hide_head();
 	}
 
 	/**
@@ -85,27 +79,18 @@ public class PullToReFreshGridView extends GridView {
 
 	public void isrefreshing(String string) {
 		state = REFRESHING;
-		headView.setPadding(0, 0, 0, 0);
-		progressBar.setVisibility(View.VISIBLE);
-		arrowImageView.clearAnimation();
-		arrowImageView.setVisibility(View.GONE);
-		tipsTextview.setText(string);
-		lastUpdatedTextView.setVisibility(View.GONE);
+		head.isrefreshing(string);
 	}
 
 	public void onRefreshComplete() {
 		hide_head();
-		lastUpdatedTextView.setText("最近更新:" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		((TextView) headView.findViewById(R.id.head_lastUpdatedTextView))
+				.setText("最近更新:" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 	}
 
 	private void hide_head() {
 		state = DONE;
-		headView.setPadding(0, -1 * headContentHeight, 0, 0);
-		progressBar.setVisibility(View.GONE);
-		arrowImageView.clearAnimation();
-		arrowImageView.setVisibility(View.VISIBLE);
-		tipsTextview.setText("下拉刷新");
-		lastUpdatedTextView.setVisibility(View.VISIBLE);
+		head.refresh_fininsh();
 	}
 
 	private boolean at_top() {
