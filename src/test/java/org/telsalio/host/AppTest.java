@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telsalio.weilan.Band_Service;
+import org.telsalio.weilan.Login_Band;
 import org.telsalio.weilan.MainActivity1;
 import org.telsalio.weilan.R;
 import org.telsalio.weilan.UserLogin;
@@ -64,11 +65,21 @@ public abstract class AppTest {
 
 	/** From the app's start, logs in through UserLogin to the tabbed home. */
 	protected static MainActivity1 login(String user, String pwd) {
+		enter(user, pwd);
+		return await(MainActivity1.class);
+	}
+
+	/** From the app's start, logs in as nogate, which has no gateway: UserLogin opens Login_Band. */
+	protected static Login_Band login_without_gateway() {
+		enter("nogate", "123456");
+		return await(Login_Band.class);
+	}
+
+	private static void enter(String user, String pwd) {
 		launch(UserLogin.class);
 		type(R.id.userlogin_user_name, user);
 		type(R.id.userlogin_user_pass, pwd);
 		click(R.id.userlogin_button_enter);
-		return await(MainActivity1.class);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -38,11 +38,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void an_account_without_gateway_binds_a_typed_code_then_logs_in() {
-		launch(UserLogin.class);
-		type(R.id.userlogin_user_name, "nogate");
-		type(R.id.userlogin_user_pass, "123456");
-		click(R.id.userlogin_button_enter);
-		await(Login_Band.class);
+		login_without_gateway();
 		type(R.id.login_band_edittext1, "00124B0000A10002");
 		type(R.id.login_band_edittext2, "999999");
 		click(R.id.login_band_button1);
@@ -57,11 +53,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void a_scanned_gateway_code_fills_the_bind_screen() throws Exception {
-		launch(UserLogin.class);
-		type(R.id.userlogin_user_name, "nogate");
-		type(R.id.userlogin_user_pass, "123456");
-		click(R.id.userlogin_button_enter);
-		await(Login_Band.class);
+		login_without_gateway();
 		sticker("00124B0000A10003", "100003", 3);
 		click(R.id.login_band_scanbutton);
 		assertTrue(Host.waitFor(() -> Host.top() instanceof Login_Band

@@ -13,11 +13,7 @@ public class PhoneTest extends AppTest {
 	@Test
 	public void a_bound_phone_receives_the_password_reset_code() {
 		// nogate has no phone: it binds a gateway, logs in, then binds a phone from the Me tab.
-		launch(UserLogin.class);
-		type(R.id.userlogin_user_name, "nogate");
-		type(R.id.userlogin_user_pass, "123456");
-		click(R.id.userlogin_button_enter);
-		await(Login_Band.class);
+		login_without_gateway();
 		type(R.id.login_band_edittext1, "00124B0000A10002");
 		type(R.id.login_band_edittext2, "100002");
 		click(R.id.login_band_button1);
