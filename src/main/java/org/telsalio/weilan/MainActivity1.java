@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 /**
@@ -43,8 +44,16 @@ public class MainActivity1 extends FragmentActivity implements View.OnClickListe
 		}
 	}
 
+	/** Each tab's fragment is added once, when first tapped, and kept: the tapped one shows, the others hide. */
 	private void show_tab(int i) {
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.main_content, fragments[i]).commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (Fragment fragment : fragments)
+			if (fragment.isAdded())
+				transaction.hide(fragment);
+		if (fragments[i].isAdded())
+			transaction.show(fragments[i]);
+		else
+			transaction.add(R.id.main_content, fragments[i]);
+		transaction.commit();
 	}
 }

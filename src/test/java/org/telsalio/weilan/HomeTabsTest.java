@@ -52,6 +52,9 @@ public class HomeTabsTest extends AppTest {
 			assertEquals(2, groups.getChildrenCount(g));
 			assertTrue(groups.getChild(g, 0).toString().endsWith("防区2"));
 		}
+		// Each tab is kept: going back shows the same list again.
+		click(R.id.tab_main);
+		assertTrue(list.isShown() && list.getAdapter().getCount() == 1);
 
 		click(R.id.tab_me);
 		int[] buttons = { R.id.button1, R.id.button2, R.id.button3 };
@@ -62,6 +65,13 @@ public class HomeTabsTest extends AppTest {
 			Host.top().finish();
 			Host.step();
 		}
-		assertTrue(Host.top() instanceof MainActivity1);
+		// With 我的 showing, the poll finds an alarm: stored, and listed when 首页 is tapped.
+		CloudServer.raiseAlarm(1, SENSOR, "防区3");
+		AlarmPollTest.poll();
+		assertTrue(AlarmPollTest.tempstatus().getString("alarmmessage", "").startsWith("防区3。"));
+		click(R.id.tab_main);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2
+				&& AlarmPollTest.day(list, 1).getAdapter().getItem(0).toString().endsWith("防区3"), 20000));
+		assertTrue(list.isShown() && Host.top() == home);
 	}
 }
