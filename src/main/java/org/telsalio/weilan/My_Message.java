@@ -73,7 +73,9 @@ public class My_Message extends Activity implements View.OnClickListener,
 		talertStringArray=softmessage.getString("alarmmessage", "无报警信息").split("。");
 		talerttimeStringArray=softmessage.getString("alarmtime","").split("。");
 		talertidStringArray=softmessage.getString("alarmid","").split("。");
-		for (int i = 0; i < talertidStringArray.length && talertidStringArray[i].length() > 0; i++) {
+		// 清空 empties only alarmmessage; all three are stored newest first, so only their common first entries go together.
+		int count = Math.min(talertidStringArray.length, Math.min(talertStringArray.length, talerttimeStringArray.length));
+		for (int i = 0; i < count && talertidStringArray[i].length() > 0 && talertStringArray[i].length() > 0; i++) {
 			message_list.add(new Message_Model(Integer.parseInt(talertidStringArray[i]), talertStringArray[i], talerttimeStringArray[i]));
 		}
 		mListView.setAdapter(new ArrayAdapter<Message_Model>(this, android.R.layout.simple_list_item_1, message_list));

@@ -121,16 +121,24 @@ public class AlarmPollTest extends AppTest {
 	@Test
 	public void my_message_lists_the_stored_alarms() {
 		login("demo", "123456");
+		// Alarm_Message's 清空 empties only the messages: My_Message lists just the alarms stored after it.
+		CloudServer.raiseAlarm(1, SENSOR, "防区6");
+		poll();
+		Host.start(new Intent(Host.top(), Alarm_Message.class));
+		click(R.id.btn_clear);
+		Host.top().finish();
+		Host.step();
 		int first = CloudServer.raiseAlarm(1, SENSOR, "防区7");
 		int second = CloudServer.raiseAlarm(1, SENSOR, "防区8");
 		// A hit polls again at once, so one poll stores both.
 		poll();
-		assertTrue(Host.waitFor(() -> (second + "。" + first + "。").equals(tempstatus().getString("alarmid", "")), 20000));
+		assertTrue(Host.waitFor(() -> tempstatus().getString("alarmid", "").startsWith(second + "。" + first + "。"), 20000));
 		My_Message screen = Host.start(new Intent(Host.top(), My_Message.class));
 		ListView list = screen.findViewById(R.id.list_view);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(second, ((Message_Model) list.getItemAtPosition(0)).getId());
-		assertTrue(Host.screen().contains("防区8") && Host.screen().contains("防区7"));
+		assertEquals(first, ((Message_Model) list.getItemAtPosition(1)).getId());
+		assertTrue(Host.screen().contains("防区8") && Host.screen().contains("防区7") && !Host.screen().contains("防区6"));
 		shadowOf(list).performItemClick(1);
 	}
 }
