@@ -54,19 +54,19 @@ public class Mode_Config extends Activity
 		/*
 		 * 根据不同的模式加载不同activity
 		 */
-		for (int i = 0; i < activity_flag.length; i++) 
-		{
-			activity_flag[i] = "activity" + i;
-			activity_intent[i] = new Intent(context, Mode_Activity.class);
-			activity_intent[i].putExtra("mode_action_id", i+8);
-		}
-
 		mode_name[0] = this.getResources().getString(R.string.main_profile_button1_text);
 		mode_name[1] = this.getResources().getString(R.string.main_profile_button2_text);
 		mode_name[2] = this.getResources().getString(R.string.main_profile_button3_text);
 		mode_name[3] = this.getResources().getString(R.string.main_profile_button4_text);
 		mode_name[4] = this.getResources().getString(R.string.main_profile_button5_text);
 		mode_name[5] = this.getResources().getString(R.string.main_profile_button6_text);
+		for (int i = 0; i < activity_flag.length; i++) 
+		{
+			activity_flag[i] = "activity" + i;
+			activity_intent[i] = new Intent(context, Mode_Activity.class);
+			activity_intent[i].putExtra("mode_action_id", i+8);
+			activity_intent[i].putExtra("mode_name", mode_name[i]);
+		}
 		/**
 		 * 加载6个情景图标
 		 */
@@ -77,6 +77,8 @@ public class Mode_Config extends Activity
 		imv[3] = (ImageView)findViewById(R.id.iview4);
 		imv[4] = (ImageView)findViewById(R.id.iview5);
 		imv[5] = (ImageView)findViewById(R.id.iview6);
+		for (int i = 0; i < imv.length; i++)
+			imv[i].setOnClickListener(new MyOnClickListener(i));
 		
 		viewpager = (ViewPager) findViewById(R.id.viewpager);
 

@@ -1,11 +1,13 @@
 package org.telsalio.modeconfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -78,6 +80,13 @@ public class SceneModeTest extends AppTest {
 	public void a_scene_is_chosen_saved_and_reloaded() throws Exception {
 		install();
 		Mode_Activity page = open();
+		// The first page shows its scene's name, and a tap on a dot turns the pager to that page.
+		assertEquals(page.getString(R.string.main_profile_button1_text), ((TextView) page.findViewById(R.id.title_bar_text)).getText().toString());
+		ViewPager pager = Host.top().findViewById(R.id.viewpager);
+		click(R.id.iview3);
+		assertEquals(2, pager.getCurrentItem());
+		click(R.id.iview1);
+		assertEquals(0, pager.getCurrentItem());
 		choose(page, 0, "客厅2键开关", "B开");
 		choose(page, 1, "客厅窗帘开关", "关闭");
 		choose(page, 2, "客厅门磁传感器", "布防");
