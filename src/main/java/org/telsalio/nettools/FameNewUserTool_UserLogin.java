@@ -806,9 +806,11 @@ public class FameNewUserTool_UserLogin implements FameParam
     			switch (msg.what) 
 	    		{
 	    			case 0://显示原因和错误
+	    				pBar.cancel();
 	    				Display_toast((String)msg.obj);
 	    				break;
 	    			case 1:
+	    				pBar.cancel();
 	    				Display_toast((String)msg.obj);
 	    				break;
 	    			case 100://请求获取相关厂商信息成功
@@ -820,6 +822,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 	    				}
 	    				break;
 	    			case 101:
+	    				pBar.cancel();
 	    				Display_toast((String)msg.obj);
 	    				break;
 	    			case 102://关闭窗口
@@ -831,6 +834,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 	    				Display_toast((String)msg.obj);
 	    				break;
 	    			case 60:
+	    				pBar.cancel();
 	    				Display_toast("此账号信息不全,请重新申请账号");
 	    				// No gateway is bound yet: UserLogin opens Login_Band on 101.
 	    				if(userloginhandler!=null)

@@ -3,11 +3,13 @@ package org.telsalio.weilan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 
 import cloud.CloudServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.telsalio.host.AppTest;
 import org.telsalio.host.Host;
 
@@ -39,6 +41,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void an_account_without_gateway_binds_a_typed_code_then_logs_in() {
 		login_without_gateway();
+		// the log-in's progress dialog is closed, not left over the login screen
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		type(R.id.login_band_edittext1, "00124B0000A10002");
 		type(R.id.login_band_edittext2, "999999");
 		click(R.id.login_band_button1);
