@@ -508,7 +508,10 @@ public class FameNewUserTool_UserLogin implements FameParam
 			         	 conn.connect();
 			         	 InputStream inputStream = conn.getInputStream();
 			         	 Bitmap bitmap  = BitmapFactory.decodeStream(inputStream);
-			         	 savaBitmap(bitmap,"merchent1");
+			         	 inputStream.close();
+			         	 conn.disconnect();
+			         	 if(bitmap!=null)// an undecodable logo is not saved: the home screen shows its default image
+			         		 savaBitmap(bitmap,"merchent1");
 			         	 Util.icon1_ip="http://www.vendor.example/update_json/app/Zigbee/TradeMark/Merchant"+enterprise_id+"/icon1.png";
 				         get_merchent_url(7);
 					 }
