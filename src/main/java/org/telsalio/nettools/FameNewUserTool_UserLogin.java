@@ -838,7 +838,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 	    				break;
 	    			case 60:
 	    				pBar.cancel();
-	    				Display_toast("此账号信息不全,请重新申请账号");
+	    				Display_toast((String)msg.obj);
 	    				// No gateway is bound yet: UserLogin opens Login_Band on 101.
 	    				if(userloginhandler!=null)
 	    					userloginhandler.sendEmptyMessage(101);
