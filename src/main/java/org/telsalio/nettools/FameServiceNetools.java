@@ -391,8 +391,10 @@ public class FameServiceNetools {
 			  						for(int i=0;i<detail.length();i++){
 					    				json=(JSONObject) detail.get(i);
 					    				flag=json.get("flag").toString();
+					    				if(flag.equals("3"))
+					    					break;
 					    				}
-			  						if(flag.equals("3"))
+			  						if("3".equals(flag))
 			  						{
 			  							result+=1000;
 			  							dev_str=array_result.toString();
