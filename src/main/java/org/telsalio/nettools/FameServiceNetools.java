@@ -344,8 +344,8 @@ public class FameServiceNetools {
 			
 			JSONObject result_45 = SubmitRequest(_45);
 			FameDebug.ptlog("结果kith6 result_45" + result_45+"post_45:"+_45.toString());
-			if(result_45==null)
-				return null;
+			if(result_45==null||result_45.getInt("result")!=0)
+				return result_45;
 			JSONArray jsonarr=result_45.getJSONArray("dev_detail");
 			JSONArray parm_array=new JSONArray();
 			JSONObject json;
