@@ -498,7 +498,7 @@ public class FameUserNetools {
 				URL url_1 = new URL("http://" + Config.LOCALURL
 						+ "/cgi-bin/sm_user_intf.cgi");
 				Log.i("ceshi", "URL==:" + url_1);
-				localurlConnection = (HttpURLConnection) url_1.openConnection();
+				HttpURLConnection localurlConnection = (HttpURLConnection) url_1.openConnection();
 				localurlConnection.setRequestMethod("POST");
 				localurlConnection.setConnectTimeout(8000);
 				localurlConnection.setReadTimeout(8000);
