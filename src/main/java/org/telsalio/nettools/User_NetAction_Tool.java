@@ -1613,7 +1613,7 @@ public class User_NetAction_Tool {
 		    	 URL url = new URL("http://"+Config.LOCALURL+"/cgi-bin/sm_user_intf.cgi");
 		    	 
 		    	 Log.i("ceshi", "URL=="+":"+url);
-				 	localurlConnection = (HttpURLConnection)url.openConnection();
+				 	HttpURLConnection localurlConnection = (HttpURLConnection)url.openConnection();
 				 	localurlConnection.setRequestMethod("POST");//post
 				 	localurlConnection.setConnectTimeout(8000);
 				 	localurlConnection.setReadTimeout(8000);  
@@ -1654,7 +1654,7 @@ public class User_NetAction_Tool {
 		    } else {
 		    	//远程服务器连接
 		    	 URL url = new URL(strUrl);
-				 urlConnection = (HttpsURLConnection)url.openConnection();;
+				 HttpsURLConnection urlConnection = this.urlConnection = (HttpsURLConnection)url.openConnection();;
 				 urlConnection.setRequestMethod("POST");//post
 				 urlConnection.setConnectTimeout(90000);
 				 urlConnection.setReadTimeout(90000);  
