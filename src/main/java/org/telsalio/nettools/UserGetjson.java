@@ -1097,6 +1097,8 @@ public class UserGetjson {
 	 *            设置进度对话框标题
 	 */
 	private void pbar_progress(String title) {
+		// a new operation starts: an earlier dialog's cancel no longer holds its messages back
+		set_user_interrupt(false);
 		pBar = new ProgressDialog(mcontext);
 		pBar.setTitle(title);
 		pBar.setMessage("请稍后……");
