@@ -904,7 +904,7 @@ public class UserGetjson {
 
 				String coo = urlConnection.getHeaderField("Set-Cookie");
 				if (coo != null) {
-					cookieValue = coo.substring(0, coo.indexOf(";"));
+					cookieValue = coo.split(";", 2)[0];
 					Log.v("SmartCloudClient", "Get Session");
 				}
 
@@ -966,7 +966,7 @@ public class UserGetjson {
 
 					String coo = localurlConnection.getHeaderField("Set-Cookie");
 					if (coo != null) {
-						cookieValue = coo.substring(0, coo.indexOf(";"));
+						cookieValue = coo.split(";", 2)[0];
 						Log.v("SmartCloudClient", "Get Session");
 					}
 
@@ -1019,7 +1019,7 @@ public class UserGetjson {
 
 					String coo = urlConnection.getHeaderField("Set-Cookie");
 					if (coo != null) {
-						cookieValue = coo.substring(0, coo.indexOf(";"));
+						cookieValue = coo.split(";", 2)[0];
 						Log.v("SmartCloudClient", "Get Session");
 					}
 
