@@ -161,10 +161,10 @@ public class UserGetjson {
 						} else {
 							switch (result.getInt("result")) {
 							case 2:
-								send_message(1001, "登录失败或账号不存在");
+								send_message(1001, "账号已停用");
 								break;
 							case 3:
-								send_message(1001, "账号已停用");
+								send_message(1001, "登录失败或账号不存在");
 								break;
 							case 4:
 								send_message(1001, "参数输入错误");
