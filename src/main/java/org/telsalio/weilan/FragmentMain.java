@@ -153,8 +153,8 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 		messagereceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION);
-		// Runs on every onCreateView, including when mainview is reused, so each call registers
-		// another receiver for ACTION.
+		// Runs on every onCreateView, including when mainview is reused; onDestroyView
+		// unregisters it.
 		getActivity().registerReceiver(messagereceiver, filter);
 
 		
@@ -168,7 +168,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 				//清空列表显示
 				SharedPreferences softmes = getActivity().getSharedPreferences("tempstatus", 0);
 				// Only detaches the adapter. ylist, clist, message_list and the preferences keep
-				// their contents, so the next response is appended to them.
+				// their contents until the next response replaces them.
 				mListView.setAdapter(null);
 				
 			}
@@ -190,6 +190,12 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 		});
 		
 	
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(messagereceiver);
 	}
 
 	private Handler mHandler = new Handler() {
@@ -245,9 +251,8 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 					alarm_dot.setLayoutParams(layoutParams); 
 					break;
 					
-				// Alpha is not changed here, so the dot stays hidden unless an earlier broadcast
-				// already made it visible.
 				case 0:	
+					alarm_dot.setAlpha(255);
 					alarm_dot.setPivotX(arrX[0]);
 					alarm_dot.setPivotY(arrY[0]);
 					alarm_dot.setAnimation(animation);
@@ -274,8 +279,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 				}
 
 				
-				// Each broadcast fetches again. The lists are not cleared, so the groups
-				// accumulate.
+				// Each broadcast fetches again, and the response replaces the lists.
 				new Thread(runable_mday).start(); 
 
 				
@@ -349,7 +353,9 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 							
 							// 按日期分组
 							if(alarmdetail.length() !=0){
-							
+								ylist.clear();
+								clist.clear();
+								message_list.clear();
 								JSONObject json = alarmdetail.getJSONObject(0);
 								String maintime = json.getString("alarm_time");
 								// alarm_time is split on a space: arr[0] is the date and arr[1]
@@ -428,8 +434,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 							editor.putInt("myalarmid", myId[0]);
 							editor.commit();
 							
-							// The adapter gets the accumulated ylist and clist, not just this
-							// response.
+							// The adapter gets ylist and clist as built from this response.
 							Message_Adapter ma = new Message_Adapter(getActivity(),ylist, clist, getActivity());// 实例化Adapter
 							mListView.setAdapter(ma);
 							

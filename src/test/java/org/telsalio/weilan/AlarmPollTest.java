@@ -76,8 +76,8 @@ public class AlarmPollTest extends AppTest {
 		// The broadcast: FragmentMain shows the dot at area 9's place and fetches the list again.
 		ImageView dot = home.findViewById(R.id.alarm_dot);
 		assertEquals(255, dot.getImageAlpha());
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2
-				&& day(list, 1).getAdapter().getItem(0).toString().endsWith("防区9"), 20000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1
+				&& day(list, 0).getAdapter().getItem(0).toString().endsWith("防区9"), 20000));
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package org.telsalio.weilan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cloud.CloudServer;
@@ -70,8 +74,27 @@ public class HomeTabsTest extends AppTest {
 		AlarmPollTest.poll();
 		assertTrue(AlarmPollTest.tempstatus().getString("alarmmessage", "").startsWith("防区3。"));
 		click(R.id.tab_main);
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2
-				&& AlarmPollTest.day(list, 1).getAdapter().getItem(0).toString().endsWith("防区3"), 20000));
+		// The list is built anew from the reply: still one date, now with the three alarms.
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1
+				&& AlarmPollTest.day(list, 0).getAdapter().getItem(0).toString().endsWith("防区3"), 20000));
+		assertEquals(3, AlarmPollTest.day(list, 0).getAdapter().getCount());
 		assertTrue(list.isShown() && Host.top() == home);
+	}
+
+	@Test
+	public void after_logging_out_and_in_again_the_home_tab_marks_an_alarm_of_area_0() {
+		login("demo", "123456");
+		click(R.id.tab_me);
+		click(R.id.button7);
+		showing("是否退出").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(UserLogin.class);
+		type(R.id.userlogin_user_name, "demo");
+		type(R.id.userlogin_user_pass, "123456");
+		click(R.id.userlogin_button_enter);
+		MainActivity1 home = await(MainActivity1.class);
+		// The first home's tab is gone with it; only the new one gets the alarm broadcast.
+		CloudServer.raiseAlarm(1, SENSOR, "防区0");
+		AlarmPollTest.poll();
+		assertEquals(255, ((ImageView) home.findViewById(R.id.alarm_dot)).getImageAlpha());
 	}
 }
