@@ -64,7 +64,6 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 	private int[] arrY;
 	private RelativeLayout relativeLayout;//界面layout
 	TextView textview;//报警消息
-	private JSONObject jsonOut;
 	private String user_name;
 	private String user_pass;
 	private int user_did;
@@ -323,12 +322,12 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 				
 			} catch (JSONException e) {
 			}
-			// jsonOut is written here on the worker thread. handler_Event reads it only after
-			// message 1, which is sent next.
-			jsonOut = net.SubmitRequest(postobj);
+			// Each fetch hands its own response to handler_Event in message 1; it is null when
+			// the request failed.
+			JSONObject jsonOut = net.SubmitRequest(postobj);
 			
-			Log.i("ceshi","mainmsg:"+jsonOut.toString());
-			handler_Event.sendEmptyMessage(1);   
+			Log.i("ceshi","mainmsg:"+jsonOut);
+			handler_Event.obtainMessage(1, jsonOut).sendToTarget();   
 			
 			
 				
@@ -346,6 +345,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
   	        	case 1: 
   	            try {
 					// Only result 0 builds the list. Any other value is just logged.
+					JSONObject jsonOut = (JSONObject) msg.obj;
 					int result = jsonOut.getInt("result");
 					
 						if (result == 0) {
