@@ -1,10 +1,12 @@
 package org.telsalio.weilan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import java.util.List;
@@ -42,6 +44,11 @@ public class GatewayChooserTest extends AppTest {
 			assertEquals("00124B0000A10002", rows(list));
 			list.performItemClick(null, 0, 0);
 			await(MainActivity.class);
+			// The chosen gateway is kept: the home screen names it, and later requests use its IEEE.
+			assertTrue(Host.screen().contains("Office"));
+			SharedPreferences user = Host.top().getSharedPreferences("usermessage", 0);
+			assertEquals("00124B0000A10002", user.getString("user_device_ieee", ""));
+			user.edit().remove("user_device_name").remove("user_device_ieee").commit();
 		}
 	}
 }
