@@ -138,9 +138,12 @@ public class Band_Service extends Activity {
 		// Teardown runs only for the instance that started and bound the service.
 		if(user_first_inti == true){
 
-			mservice.set_exit_flag(true);
+			// mservice is null before the connection arrives and after a disconnect.
+			if(mservice != null){
+				mservice.set_exit_flag(true);
 
-			mservice.do_nothing();
+				mservice.do_nothing();
+			}
 
 			mHandler = null;
 

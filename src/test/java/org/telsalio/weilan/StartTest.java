@@ -16,4 +16,12 @@ public class StartTest extends AppTest {
 		assertTrue(Host.waitFor(() -> Host.top() instanceof UserLogin, 10000));
 		assertSame(Host.service(FameNetDel_Service.class), Band_Service.mservice);
 	}
+
+	@Test
+	public void the_start_screen_closes_after_the_service_disconnected() {
+		Band_Service start = (Band_Service) Host.launch();
+		assertTrue(Host.waitFor(() -> Host.top() instanceof UserLogin, 10000));
+		start._connection.onServiceDisconnected(null);
+		Host.finish();
+	}
 }
