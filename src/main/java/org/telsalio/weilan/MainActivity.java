@@ -370,10 +370,10 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 				finish();
 
 			}
-
+			return true;
 		}
-		// Returns true for every key, so all key presses are consumed here, not only back.
-		return true;
+		// Only back is consumed here; the other keys keep their usual handling.
+		return super.onKeyDown(keyCode, event);
 	};
 
 	private void error_dialog(String erstr, String btstr) {

@@ -27,6 +27,8 @@ public class HomeTabsTest extends AppTest {
 		CloudServer.raiseAlarm(1, SENSOR, "防区3");
 		launch(MainActivity.class);
 		assertTrue(Host.screen().contains("demo") && Host.screen().contains("My SmartHome"));
+		// Only back is the screen's own; a volume key is left to the system.
+		assertFalse(Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		// The silent update check finds update.json's newer version; the alarm poll finds the alarm.
 		showing("检测到新版本");
 		assertTrue(Host.waitFor(() -> AlarmPollTest.notified("防区3报警") != null, 20000));
