@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.telsalio.debug.FameDebug;
 import org.telsalio.inte.FameParam;
@@ -341,7 +341,8 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		try {
 			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
