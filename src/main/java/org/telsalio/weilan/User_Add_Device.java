@@ -442,7 +442,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Builds the entry placed in the device table. For lights, variation, set and remote have one
-	 * element per channel: one channel named after the device for 7, 13 and 33; A/B for 8 and 31;
+	 * element per channel: one channel named after the device for 7, 13, 14 and 33; A/B for 8 and 31;
 	 * A/B/C for 9; six named channels for 12; one empty label for 11; two for 34. Curtains,
 	 * appliances and sensors carry scalar set and remote instead of arrays.
 	 */
@@ -467,7 +467,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 				single_object.put("remote", single_array);
 				single_object.put("room", room_id);
 				
-			}else if(dev_type==13){
+			}else if(dev_type==13||dev_type==14){
 				single_object.put("name",name);
 				varia_array=new JSONArray();
 				varia_array.put(name);

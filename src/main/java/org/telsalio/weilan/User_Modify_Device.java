@@ -76,8 +76,11 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 				try {
 					// Index and name are both stored, because the list title is built from
 					// "room_name".
-					mob_obj.put("room", room_name_spinner.getSelectedItemPosition());
-					mob_obj.put("room_name", room_name_spinner.getSelectedItem().toString());
+					// With no rooms stored nothing is selected, and the device keeps its room.
+					if (room_name_spinner.getSelectedItem() != null) {
+						mob_obj.put("room", room_name_spinner.getSelectedItemPosition());
+						mob_obj.put("room_name", room_name_spinner.getSelectedItem().toString());
+					}
 					mob_obj.put("dev_name", name1);
 					mobify_result(mob_obj, long_press_position);
 					// Must follow mobify_result's commit, since the 101 refresh reloads the list

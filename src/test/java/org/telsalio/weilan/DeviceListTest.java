@@ -93,4 +93,27 @@ public class DeviceListTest extends AppTest {
 		assertEquals("", listed());
 		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", 0).getAll().isEmpty());
 	}
+
+	@Test
+	public void an_energy_plug_is_added_and_renamed_with_no_rooms_stored() throws Exception {
+		MainActivity1 home = login("demo", "123456");
+		home.getSharedPreferences("user_devtable", 0).edit().putString("rooms", "[]").commit();
+		Host.start(new Intent(home, User_Device_List.class));
+		click(R.id.user_device_list_add);
+		await(User_Add_Device.class);
+		sticker("00124B0000B20015", "200015", 14);
+		click(R.id.regist_device_scanbutton);
+		assertTrue(Host.waitFor(() -> "能耗插座".equals(((TextView) Host.top().findViewById(R.id.user_add_device_edittext1)).getText().toString()), 10000));
+		click(R.id.regist_device_button1);
+		await(User_Device_List.class);
+		// A one-channel light entry, as for a control plug
+		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", 0).getString("tem_devic_table", "").contains("\"ieee\":\"00124B0000B20015\""));
+
+		option(0, R.id.pop_button1);
+		await(User_Modify_Device.class);
+		type(R.id.user_add_device_edittext1, "电表插座");
+		click(R.id.regist_device_button1);
+		await(User_Device_List.class);
+		assertTrue(Host.waitFor(() -> listed().equals("电表插座"), 5000));
+	}
 }
