@@ -335,7 +335,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
         			
         		   }
         		}catch(Exception e){
-        			
+        			Error_Dialog("添加发生未知错误", "确定");
         		}
         	}else{
         		Log.d("ceshi",""+Integer.parseInt((String)msg.obj));
@@ -361,7 +361,8 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
     /**
      * Stores the pending add in "user_temp_add_device": a summary of the new device plus a full
      * copy of the device table with the device appended to its category. Any JSONException,
-     * including a missing table_version, propagates to the handler's catch and nothing is written.
+     * including a missing table_version, propagates to the handler's catch, which shows an error,
+     * and nothing is written.
      */
     private void is_device_available(String dev_type,int dev_id) throws JSONException{
     	Display_toast("设备验证成功");

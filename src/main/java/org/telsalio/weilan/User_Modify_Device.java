@@ -88,6 +88,7 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 					Band_Service.mservice.refresh_device_list(101);
 					this.finish();
 				} catch (JSONException e) {
+					Error_Dialog("保存失败，发生未知错误", "确定");
 				}
 			}
 			break;
