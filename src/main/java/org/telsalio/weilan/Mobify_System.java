@@ -47,11 +47,7 @@ public class Mobify_System extends Activity implements OnClickListener
 	 */
 	private PullToReFreshGridView gridView;
 	
-	/**
-	 * Static, so it holds this activity's layout after the activity is gone, and each new instance
-	 * overwrites it.
-	 */
-	public static LinearLayout head;
+	public LinearLayout head;
 	
 	private PopupWindow popupWindow_date,popupWindow_time;
 	
@@ -454,6 +450,12 @@ public class Mobify_System extends Activity implements OnClickListener
 		usertool.release_resource();
     	usertool=null;
 		mHandler=null;
+		if(progressDialog!=null)
+		{
+			progressDialog.dismiss();
+		}
+		popupWindow_date.dismiss();
+		popupWindow_time.dismiss();
     }
 	
 	private void sendmessage(int itr,String str)
@@ -461,6 +463,10 @@ public class Mobify_System extends Activity implements OnClickListener
 		Message msg=new Message();
 		msg.what=itr;
 		msg.obj=str;
-		mHandler.sendMessage(msg);
+		// After onDestroy mHandler is null, and a reply still queued sends nothing.
+		if(mHandler!=null)
+		{
+			mHandler.sendMessage(msg);
+		}
 	}
 }
