@@ -35,9 +35,9 @@ public class Mode_Activity extends Activity {
 	private MenuDrawer mMenuDrawer;
 	private RefreshHeadView head;
 	private ModeAdapter modeadapter;
-	private String[] group;
-	private String[][] buddy;
-	private int[][] buddy_action;
+	private String[] group = {};
+	private String[][] buddy = {};
+	private int[][] buddy_action = {};
 	private User_NetAction_Tool usertool;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class Mode_Activity extends Activity {
 		//每个子条目的高度
 		single_item_height=(int) this.getResources().getDimension(R.dimen.mode_item_heigh);
 		FameDebug.ptlog("@"+single_item_height);
-		// If parsing throws, group, buddy and buddy_action keep whatever they held, and the
-		// adapter gets those values as they are.
+		// If parsing throws, group, buddy and buddy_action stay empty: the device tree is empty and
+		// a saved action is reported as outdated.
 		try {
 			get_tree_value();
 		} catch (JSONException e) {}
@@ -203,7 +203,7 @@ public class Mode_Activity extends Activity {
 			for (int j = 0; j < vaarray.length(); j++) {
 				body_obj.put(vaarray.optString(j)+getResources().getString(R.string.fame_options_off));
 				body_obj.put(vaarray.optString(j)+getResources().getString(R.string.fame_options_on));
-				Log.i("ceshi", "情景模式下的action——ids:"+singleobje.getJSONArray("action_ids"));
+				Log.i("ceshi", "情景模式下的action——ids:"+singleobje.optJSONArray("action_ids"));
 				// Each variation uses two consecutive IDs from dev_id * 6 + 14. For dev_id 1 and
 				// variation 1 these are 22 and 23. IDs stay apart from the next dev_id only while
 				// a light has at most three variations.

@@ -20,10 +20,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.telsalio.host.AppTest;
 import org.telsalio.host.Host;
+import org.telsalio.mclass.Dev_Table_Deal;
 import org.telsalio.weilan.Band_Service;
 import org.telsalio.weilan.R;
 
@@ -66,6 +68,13 @@ public class SceneModeTest extends AppTest {
 		Host.step();
 	}
 
+	private static void save(Mode_Activity page) {
+		ArrayList<View> save = new ArrayList<>();
+		page.getWindow().getDecorView().findViewsWithText(save, "保存", View.FIND_VIEWS_WITH_TEXT);
+		save.get(0).performClick();
+		toast("保存成功");
+	}
+
 	/** A finger drags the grid down from its top and lets go. */
 	private static void pull(Mode_Activity page) {
 		View grid = page.findViewById(R.id.mode_config);
@@ -96,10 +105,7 @@ public class SceneModeTest extends AppTest {
 		Host.step();
 		assertTrue(shows(page, "客厅2键开关B开", EMPTY, "客厅门磁传感器布防"));
 
-		ArrayList<View> save = new ArrayList<>();
-		page.getWindow().getDecorView().findViewsWithText(save, "保存", View.FIND_VIEWS_WITH_TEXT);
-		save.get(0).performClick();
-		toast("保存成功");
+		save(page);
 		// light 2 channel B on, sensor 85 armed, appliance 35 button 1 (protocol.md §7.4)
 		assertTrue(CloudServer.peek("gw:1").contains("\"scenes\":{\"8\":[29,452,191]}"));
 
@@ -115,6 +121,24 @@ public class SceneModeTest extends AppTest {
 		Band_Service.mservice.net_exit_thread();
 		assertTrue(Host.waitFor(() -> !Band_Service.mservice.get_server_staus(), 60000));
 		showing("设备删除成功，您的用户配置已经更新，请点击确定更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		open();
+		toast("配置数据已过时，请重新登陆，若无效则重新配置");
+	}
+
+	@Test
+	public void a_light_without_action_ids_is_offered_and_a_broken_record_makes_the_saved_scene_outdated() throws Exception {
+		install(DEVICES[1], DEVICES[2]);
+		// the table stored again as the app stores a received one, its light without action_ids
+		JSONObject table = new JSONObject(Host.top().getSharedPreferences("user_devtable", 0).getString("user_device_table", ""));
+		table.getJSONArray("lights").getJSONObject(0).remove("action_ids");
+		new Dev_Table_Deal(Host.top()).Analyze(table);
+		Mode_Activity page = open();
+		choose(page, 0, "客厅2键开关", "B开");
+		assertTrue(shows(page, "客厅2键开关B开"));
+		save(page);
+		// a curtain stored without its room: no device tree, so the saved action is not found
+		table.getJSONArray("curtains").getJSONObject(0).remove("room");
+		new Dev_Table_Deal(Host.top()).Analyze(table);
 		open();
 		toast("配置数据已过时，请重新登陆，若无效则重新配置");
 	}
