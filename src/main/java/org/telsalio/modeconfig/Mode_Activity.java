@@ -609,8 +609,8 @@ public class Mode_Activity extends Activity {
 				head.refresh_fininsh();
 				mPullRefreshGridView.onRefreshComplete();
 				try {
-					// The reply must hold detail.sub_actions. Any parse failure is dropped without
-					// a message, but the refresh indicators have already been stopped above.
+					// The reply must hold detail.sub_actions. A parse failure is shown as a read
+					// failure; the refresh indicators have already been stopped above.
 					JSONArray array1=new JSONObject((String)msg.obj).getJSONObject("detail").getJSONArray("sub_actions");
 					JSONArray name_array=deal_action_array(array1);
 					Log.i("ceshi", "是否读取到数据==="+array1.toString());
@@ -630,6 +630,7 @@ public class Mode_Activity extends Activity {
 						DisplayToast("配置数据已过时，请重新登陆，若无效则重新配置");
 					}
 				} catch (Exception e) {
+					DisplayToast("读取失败，发生未知错误");
 				}
 				break;
 			case 1001:
