@@ -231,7 +231,14 @@ public class Mode_Config extends Activity
 	public void onResume() 
 	{
 		super.onResume();
-		
+		manager.dispatchResume();
+	}
+
+	@Override
+	public void onPause() 
+	{
+		super.onPause();
+		manager.dispatchPause(isFinishing());
 	}
 	//toast显示
 	public void Display_toast(String des)
