@@ -149,8 +149,8 @@ public class Mobify_Button_Name extends Activity implements
 			}
 			this.isrefreshing("保存名字....");
 			
-			// The file is cleared and committed first. If building the table fails, the exception
-			// is swallowed and modify_equip_name still runs with the file empty.
+			// The file is cleared and committed first. If building the table fails, nothing is
+			// handed to the service.
 			SharedPreferences prefs = getSharedPreferences("modify_devtable",
 					MODE_PRIVATE);
 			SharedPreferences.Editor editnumber = prefs.edit();
@@ -160,7 +160,7 @@ public class Mobify_Button_Name extends Activity implements
 				editnumber.putString("user_device_table", get_post_table(
 						dev_ieee, dev_type, varia_position).toString());
 			} catch (Exception e) {
-
+				return;
 			}
 			editnumber.commit();
 			Band_Service.mservice.modify_equip_name();
