@@ -74,9 +74,7 @@ public class Add_Adapter extends BaseAdapter{
         miconbg=new Integer[length];
         for(int i=0;i<length;i++){
         	JSONObject single=array.optJSONObject(i);
-        	// Room and device name are joined with no separator here, unlike settextArray, which
-        	// puts two spaces between them.
-        	mTextValues[i]=single.getString("room_name")+single.getString("dev_name");
+        	mTextValues[i]=single.getString("room_name")+"  "+single.getString("dev_name");
         	mTextValues2[i]=single.getString("dev_ieee");
         	miconbg[i]=icon_resource[single.getInt("dev_type")];
         }
