@@ -355,6 +355,7 @@ public class Mobify_Button_Name extends Activity implements
 		FameDebug.ptlog("Modifu_Name is destroy>>>");
 		// Clears the service busy flag when the screen closes, so the next save is not blocked.
 		Band_Service.mservice.set_server_status(false); 
+		Band_Service.mservice.inti_handler(null, 16);
 	}
 
 	private void Error_Dialog(String text, String positive) {

@@ -164,6 +164,7 @@ public class RegistNewDevice extends Activity implements View.OnClickListener{
 		usergetjson.set_user_interrupt(true);
 		usergetjson.release_resource();
 		usergetjson=null;
+		Band_Service.mservice.inti_registdevice_handler(null);
 	}
 	
 	private void Display_toast(String message) {

@@ -132,6 +132,7 @@ public class RegistUser extends Activity implements View.OnClickListener{
 		usergetjson.set_user_interrupt(true);
 		usergetjson.release_resource();
 		usergetjson=null;
+		Band_Service.mservice.inti_registuser_handler(null);
 	}
 	/*
 	 * 信息显示出来
