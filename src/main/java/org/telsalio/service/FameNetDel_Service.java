@@ -217,11 +217,9 @@ public class FameNetDel_Service extends Service {
 									 getSharedPreferences("tempstatus", 0);
 							SharedPreferences.Editor editor = usermessage.edit();
 							editor.putInt("myalarmid", myid);							
-							// Keeps only the digits of alarm_info, e.g. "防区12" gives 12. If there
-							// are no digits, parseInt receives an empty string and throws
-							// NumberFormatException, which the JSONException catch does not
-							// handle.
-							int alarm_area=Integer.parseInt(detaileobj.getString("alarm_info").replaceAll("\\D+",""));
+							// Keeps only the digits of alarm_info, e.g. "防区12" gives 12. With no
+							// digits the area is 0, the value its readers take for none.
+							int alarm_area=Integer.parseInt("0"+detaileobj.getString("alarm_info").replaceAll("\\D+",""));
 							editor.putInt("alarm_area", alarm_area);
 							// History strings are newest-first and joined with "。". With stored
 							// "11。" and new id 12 the result is "12。11。".

@@ -81,6 +81,16 @@ public class AlarmPollTest extends AppTest {
 	}
 
 	@Test
+	public void an_alarm_whose_text_holds_no_area_number_is_notified_and_stored() {
+		login("demo", "123456");
+		CloudServer.raiseAlarm(1, SENSOR, "门磁");
+		poll();
+		assertTrue(notified("门磁报警") != null);
+		assertEquals("门磁。", tempstatus().getString("alarmmessage", ""));
+		assertEquals(0, tempstatus().getInt("alarm_area", -1));
+	}
+
+	@Test
 	public void the_alarm_switch_stops_the_poll_and_clear_empties_the_list() {
 		CloudServer.raiseAlarm(1, SENSOR, "防区1");
 		MainActivity1 home = login("demo", "123456");
