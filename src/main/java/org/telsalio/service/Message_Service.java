@@ -55,15 +55,20 @@ public class Message_Service extends Service
 
 		Log.i("ceshi","测试服务来了没？");
 
-		// Each start command creates and starts another thread. A thread from an earlier call is
-		// not stopped here.
-		MyMethod();
+		// The first start command starts the poll's thread; later ones find it running.
+		if (messageThread == null)
+			MyMethod();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		// Stops the poll, waking its thread from the pause between requests.
+		if (messageThread != null) {
+			messageThread.isRunning = false;
+			messageThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
