@@ -246,9 +246,8 @@ public class FameNetDel_Service extends Service {
 				// update_dev_dialog both clear the busy flag, so replies arriving after the
 				// outcome is shown are ignored.
 				if (server_is_busy == true) {
-					// Any exception in a stage, including a JSON parse error, is swallowed with no
-					// dialog. net_join_finish is then not called, so server_is_busy stays true and
-					// the progress bar stays up.
+					// Any exception in a stage, including a JSON parse error, ends the operation
+					// with an error dialog, which also clears server_is_busy and the progress bar.
 					try {
 						// Reply codes are stage * NET_DEFAULT_RESULT + suffix; suffix 1000 means
 						// the stage succeeded. For example, 3000008 / 1000000 = 3 picks the
@@ -918,6 +917,7 @@ public class FameNetDel_Service extends Service {
 							break;
 						}
 					} catch (Exception e) {
+						error_dialog("设备操作失败，返回数据有误，错误代码：" + msg.what, "确定");
 					}
 				}
 			}
