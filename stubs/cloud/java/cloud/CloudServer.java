@@ -76,6 +76,8 @@ public final class CloudServer implements Function<Object[], Object> {
 	public static String lastSmsCode(String userName) { return (String) call("sms", userName); }
 	/** The gateway did reports an alarm of sensorIeee now; returns the alarm id. */
 	public static int raiseAlarm(int did, String sensorIeee, String alarmInfo) { return (Integer) call("alarm", did, sensorIeee, alarmInfo); }
+	/** The gateway did loses its link: the cloud still serves its table, but the cmds the gateway itself must carry out answer 7. */
+	public static void unlink(int did) { call("unlink", did); }
 	/** JSON text of what the server holds: "user:NAME" (name, pwd, phone, disabled) or "gw:DID" (the whole gateway record), null if unknown. */
 	public static String peek(String key) { return (String) call("peek", key); }
 
@@ -114,6 +116,9 @@ public final class CloudServer implements Function<Object[], Object> {
 			return null;
 		case "sms":
 			return smsByUser.get((String) a[1]);
+		case "unlink":
+			gateways.get((Integer) a[1]).put("unlinked", true);
+			return null;
 		case "alarm": {
 			if (products == null)
 				load();
@@ -395,6 +400,8 @@ public final class CloudServer implements Function<Object[], Object> {
 			return r(early ? 5 : 6);
 		if (!name.equals(g.get("owner")))
 			return r(early ? 6 : 7);
+		if (g.get("unlinked") != null && (cmd == 18 || cmd >= 28 && cmd <= 30 || cmd == 35 || cmd == 38))
+			return r(7);
 		Map<String, Object> t = m(g.get("device_table"));
 		Map<String, Object> param = q.get("param") instanceof Map ? m(q.get("param")) : new HashMap<>();
 		switch (cmd) {

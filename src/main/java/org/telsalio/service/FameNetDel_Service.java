@@ -296,6 +296,7 @@ public class FameNetDel_Service extends Service {
 										error_dialog(
 												"添加设备失败，获取devtable失败——访问服务器失败或超时，错误代码："
 														+ msg.what, "确定");
+										break;
 									case 1000008:
 										error_dialog("添加设备失败，获取devtable失败——devtable为空，错误代码："
 												+ msg.what, "确定");
@@ -329,6 +330,7 @@ public class FameNetDel_Service extends Service {
 										error_dialog(
 												"删除设备失败，获取devtable失败——访问服务器失败或超时，错误代码："
 														+ msg.what, "确定");
+										break;
 									case 1000008:
 										error_dialog("删除设备失败，获取devtable失败——devtable为空，错误代码："
 												+ msg.what, "确定");
@@ -339,6 +341,10 @@ public class FameNetDel_Service extends Service {
 												+ msg.what, "确定");
 										break;
 									}
+								} else if (user_action
+										.equals(action_name[2])) {
+									error_dialog("修改设备名失败，获取devtable失败，错误代码："
+											+ msg.what, "确定");
 								}
 							}
 							break;
@@ -392,6 +398,7 @@ public class FameNetDel_Service extends Service {
 										error_dialog(
 												"添加设备失败，获取devtable失败——did错误，中控未关联"
 														+ msg.what, "确定");
+										break;
 									case 2000011:
 										error_dialog("添加设备失败，获取devtable失败——服务器连接失败，无任何反馈"
 												+ msg.what, "确定");
@@ -429,6 +436,7 @@ public class FameNetDel_Service extends Service {
 										error_dialog(
 												"删除设备失败，获取devtable失败——did错误，中控未关联"
 														+ msg.what, "确定");
+										break;
 									case 2000011:
 										error_dialog("删除设备失败，获取devtable失败——服务器连接失败，无任何反馈"
 												+ msg.what, "确定");

@@ -1,11 +1,13 @@
 package org.telsalio.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -144,6 +149,18 @@ public abstract class AppTest {
 			return found[0] != null;
 		}, 20000));
 		return found[0];
+	}
+
+	/** Waits until the service's add, delete or rename ends, then checks that it shows just that dialog, and closes it. */
+	protected static void failed(String message) {
+		assertTrue("still busy", Host.waitFor(() -> !Band_Service.mservice.get_server_staus(), 20000));
+		List<String> up = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+				up.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+				d.dismiss();
+			}
+		assertEquals(Arrays.asList(message), up);
 	}
 
 	/** The QR code the scanner stand-in reads next (the sticker on a device). */

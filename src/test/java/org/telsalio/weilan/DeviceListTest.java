@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import cloud.CloudServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.telsalio.adapter.Add_Adapter;
@@ -83,6 +85,18 @@ public class DeviceListTest extends AppTest {
 		click(R.id.regist_device_button1);
 		await(User_Device_List.class);
 		assertTrue(Host.waitFor(() -> listed().equals("书房过道灯,客厅门磁"), 5000));
+
+		// a commit whose table cannot be fetched, then one the gateway cannot carry out: each shows its one dialog
+		CloudServer.stop();
+		click(R.id.user_device_list_sure);
+		showing("您确定要添加列表中设备么？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		failed("添加设备失败，获取devtable失败——访问服务器失败或超时，错误代码：1000007");
+		CloudServer.start();
+		CloudServer.unlink(1);
+		click(R.id.user_device_list_sure);
+		showing("您确定要添加列表中设备么？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		failed("添加设备失败，获取devtable失败——did错误，中控未关联2000007");
+		assertEquals("书房过道灯,客厅门磁", listed());
 
 		// the changed light is deleted from the list and from the pending table
 		option(0, R.id.pop_button2);

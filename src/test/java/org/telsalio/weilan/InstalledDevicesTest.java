@@ -126,4 +126,19 @@ public class InstalledDevicesTest extends AppTest {
 		assertEquals(0, table.getInt("sensors_length", -1));
 		assertFalse(CloudServer.peek("gw:1").contains(DOOR));
 	}
+
+	@Test
+	public void a_failed_delete_or_rename_shows_its_one_dialog() {
+		login("demo", "123456");
+		Host.top().getSharedPreferences("user_del_device", 0).edit().putString("ieee", DOOR).commit();
+		CloudServer.stop();
+		Band_Service.mservice.net_exit_thread();
+		failed("删除设备失败，获取devtable失败——访问服务器失败或超时，错误代码：1000007");
+		Band_Service.mservice.modify_equip_name();
+		failed("修改设备名失败，获取devtable失败，错误代码：1000007");
+		CloudServer.start();
+		CloudServer.unlink(1);
+		Band_Service.mservice.net_exit_thread();
+		failed("删除设备失败，获取devtable失败——did错误，中控未关联2000007");
+	}
 }
