@@ -1421,8 +1421,8 @@ public class FameNetDel_Service extends Service {
 					if (share.getBoolean("equip_all_in", true) != true) {
 						SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", 0);
 						SharedPreferences.Editor editor = sharedpreference.edit();
-						// On cancel the narrowing keeps the entries listed in success_array.
-						org.json.JSONArray success_array = new org.json.JSONArray(share.getString("success_array", "[]"));
+						// As on confirm, the narrowing keeps the entries listed in fault_array.
+						org.json.JSONArray success_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
 						org.json.JSONArray tem_add_array = new org.json.JSONArray(sharedpreference.getString("add_array", "[]"));
 						org.json.JSONArray tem_array=new org.json.JSONArray();
 						for (int i = 0; i < success_array.length(); i++) {
