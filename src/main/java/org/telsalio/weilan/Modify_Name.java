@@ -380,6 +380,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 		super.onDestroy();
 		FameDebug.ptlog("Modifu_Name is destroy>>>");
 		Band_Service.mservice.set_server_status(false);
+		Band_Service.mservice.inti_handler(null, 7);
 	}
 
 

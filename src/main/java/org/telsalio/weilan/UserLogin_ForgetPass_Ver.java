@@ -129,6 +129,7 @@ public class UserLogin_ForgetPass_Ver extends Activity implements View.OnClickLi
 		usergetjson.set_user_interrupt(true);
 		usergetjson.release_resource();
 		usergetjson = null;
+		Band_Service.mservice.inti_handler(null, 14);
 	}
 
 	private void Display_toast(String replace_str) {

@@ -246,6 +246,12 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Band_Service.mservice.inti_devicelist_handler(null);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_device_list_add:
