@@ -11,8 +11,10 @@ import com.quasatec.writeToMQ.WriteMCDC;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -102,6 +104,34 @@ public class ZoaExpTest {
 		expect(15557, "mc\\.z:2 9 0 \\d+ 1 0\0", 1);
 		// mc.z came after mc.y would have
 		assertEquals(0, count(15557, "mc\\.y:.*"));
+	}
+
+	@Test
+	public void leaveReportsWhileTheWritersSend() {
+		receive(15555, l -> true); // a writer with no peer would hold the leave report
+		int n = 200000;
+		Thread hits = new Thread(() -> {
+			ZoaString v = new ZoaString();
+			v.a(0, "1");
+			for (int i = 0; i < n; i++)
+				ZoaExp.E("race." + i, "race." + i + ":", v, "1", ZoaExp.N("race." + i));
+		});
+		hits.start();
+		// each writer's socket now sends from its own thread and this one
+		while (hits.isAlive())
+			ZoaExp.sendLeaveMsg("e", "c");
+		for (int port : new int[] { 15555, 15556, 15557 }) {
+			Set<String> signs = new HashSet<>();
+			int[] read = { 0 };
+			receive(port, l -> {
+				for (; read[0] < l.size(); read[0]++)
+					if (l.get(read[0]).startsWith("race."))
+						signs.add(l.get(read[0]).split("[ :]")[0]);
+				return signs.size() == n;
+			});
+			assertEquals("signs on " + port, n, signs.size());
+		}
+		frames.values().forEach(l -> l.removeIf(f -> f.startsWith("race."))); // the other cases scan the lists
 	}
 
 	@Test

@@ -142,7 +142,9 @@ public class WriteCond extends Thread {
 				while(it.hasNext()) {
 					Entry<String, CondMessageData> e = it.next();
 					CondMessageData value = e.getValue();
-					reply.send(value.getMsg(false));
+					synchronized (reply) {
+						reply.send(value.getMsg(false));
+					}
 				}
 				msgreadTemp.clear();
 				continue;
@@ -151,7 +153,9 @@ public class WriteCond extends Thread {
 			if(sigleMsgSend.size() > 0) {
 				while(!sigleMsgSend.isEmpty()) {
 					CondMessageData value = sigleMsgSend.removeFirst();
-					reply.send(value.getMsg(true));
+					synchronized (reply) {
+						reply.send(value.getMsg(true));
+					}
 				}
 				continue;
 			}
@@ -218,7 +222,10 @@ public class WriteCond extends Thread {
 			last_max = sigleCrashMsg.getLastOrder();
 			for(int i = 0; i < sigleCrashMsg.size(); i++) {
 				CondMessageData value = sigleCrashMsg.get(i);
-				reply.send(value.getMsg(true));
+				// the writer thread sends on reply too, and a socket takes one sender at a time
+				synchronized (reply) {
+					reply.send(value.getMsg(true));
+				}
 			}
 			sigleCrashMsg.clear();
 		}

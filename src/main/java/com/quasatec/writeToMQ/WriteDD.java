@@ -137,7 +137,9 @@ public class WriteDD extends Thread {
 				while(it.hasNext()) {
 					Entry<String, DDMessageData> e = it.next();
 					DDMessageData value = e.getValue();
-					reply.send(value.getMsg(false));
+					synchronized (reply) {
+						reply.send(value.getMsg(false));
+					}
 				}
 				msgreadTemp.clear();
 				continue;
@@ -146,7 +148,9 @@ public class WriteDD extends Thread {
 			if(sigleMsgSend.size() > 0) {
 				while(!sigleMsgSend.isEmpty()) {
 					DDMessageData value = sigleMsgSend.removeFirst();
-					reply.send(value.getMsg(true));
+					synchronized (reply) {
+						reply.send(value.getMsg(true));
+					}
 				}
 				continue;
 			}
@@ -214,7 +218,10 @@ public class WriteDD extends Thread {
 			last_max = sigleCrashMsg.getLastOrder();
 			for(int i = 0; i < sigleCrashMsg.size(); i++) {
 				DDMessageData value = sigleCrashMsg.get(i);
-				reply.send(value.getMsg(true));
+				// the writer thread sends on reply too, and a socket takes one sender at a time
+				synchronized (reply) {
+					reply.send(value.getMsg(true));
+				}
 			}
 			// The ring is cleared under the lock, so a repeated call resends none of these
 			// records.

@@ -138,7 +138,9 @@ public class WriteMCDC extends Thread {
 				while(it.hasNext()) {
 					Entry<String, MCDCMessageData> e = it.next();
 					MCDCMessageData value = e.getValue();
-					reply.send(value.getMsg(false));
+					synchronized (reply) {
+						reply.send(value.getMsg(false));
+					}
 				}
 				msgreadTemp.clear();
 				continue;
@@ -147,7 +149,9 @@ public class WriteMCDC extends Thread {
 			if(sigleMsgSend.size() > 0) {
 				while(!sigleMsgSend.isEmpty()) {
 					MCDCMessageData value = sigleMsgSend.removeFirst();
-					reply.send(value.getMsg(true));
+					synchronized (reply) {
+						reply.send(value.getMsg(true));
+					}
 				}
 				continue;
 			}
@@ -212,7 +216,10 @@ public class WriteMCDC extends Thread {
 			last_max = sigleCrashMsg.getLastOrder();
 			for(int i = 0; i < sigleCrashMsg.size(); i++) {
 				MCDCMessageData value = sigleCrashMsg.get(i);
-				reply.send(value.getMsg(true));
+				// the writer thread sends on reply too, and a socket takes one sender at a time
+				synchronized (reply) {
+					reply.send(value.getMsg(true));
+				}
 			}
 			sigleCrashMsg.clear();
 		}
