@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
 
 import com.quasatec.writeToMQ.WriteCond;
 import com.quasatec.writeToMQ.WriteDD;
@@ -138,6 +141,10 @@ public class ZoaExpTest {
 	public void deviceInfoIsSentWhenZoaExpLoads() {
 		assertSame(RuntimeEnvironment.getApplication(), ZoaExp.getGlobalApplicationContext());
 		expect(15559, "(?s)DeviceInfo:///.*\nSDK_INT:///35\n.*\nResolution:///\\d+\\*\\d+\n\0", 1);
+		// without the phone-state permission (any app from API 29) the IMEI stays null
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		ZoaExp.HardWareInfo(RuntimeEnvironment.getApplication());
+		expect(15559, "(?s)DeviceInfo:///.*\nIMEI:///null\n.*\0", 2);
 	}
 
 	@Test

@@ -49,9 +49,14 @@ public class GetHardwareInfomation {
 			}
 			
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			// getDeviceId needs the READ_PHONE_STATE permission, and a SecurityException is not
-			// among the exceptions caught below.
-			String IMEI = tm.getDeviceId();
+			// getDeviceId needs the READ_PHONE_STATE permission (from API 29 a privileged one);
+			// without it the IMEI stays null and the rest is still sent.
+			String IMEI = null;
+			try {
+				IMEI = tm.getDeviceId();
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			
 			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
