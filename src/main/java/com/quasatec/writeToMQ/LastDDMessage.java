@@ -17,9 +17,11 @@ public class LastDDMessage {
 	}
 
 	public LastDDMessage(LastDDMessage birthmate) {
-		this(birthmate.message_count-1);
+		this(birthmate.message_sum-1);
 		this.head = birthmate.head;
 		this.tail = birthmate.tail;
+		this.message_count = birthmate.message_count;
+		System.arraycopy(birthmate.mData, 0, mData, 0, message_sum);
 	}
 
 	public synchronized DDMessageData put(DDMessageData data) {

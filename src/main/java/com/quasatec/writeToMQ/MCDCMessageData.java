@@ -14,7 +14,9 @@ public class MCDCMessageData {
 		this.times = firstStr.times;
 		this.order = firstStr.order;
 		this.testcaseid = firstStr.testcaseid;
+		this.mcdc = firstStr.mcdc;
 		this.serialNum = firstStr.serialNum;
+		this.key = firstStr.key;
 	}
 	/**
 	 * order and testcaseid start at 0; ZoaExp passes the order separately to the writer.
