@@ -16,8 +16,7 @@ public class RepeatMessage {
 	public boolean contains(String key) {
 		int add = -1;
 		for (int i = 0; i < this.messages.length; i++) {
-			// Keys are compared with ==, so only the same String instance counts as a match.
-			if (this.messages[i] == key) {
+			if (this.messages[i].equals(key)) {
 				add = i;
 				break;
 			}
