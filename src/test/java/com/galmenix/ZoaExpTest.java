@@ -69,13 +69,13 @@ public class ZoaExpTest {
 		assertEquals(regex + " in " + frames.get(port), n, count(port, regex));
 	}
 
-	/** Hits of sign: the times field, which is 1 in the one-by-one ("last") form. */
-	private static int hits(List<String> got, String sign) {
+	/** Hits of sign: the times field (field 2, MC/DC 4), which is 1 in the one-by-one ("last") form. */
+	private static int hits(List<String> got, String sign, int field) {
 		int n = 0;
 		for (String f : got) {
-			String[] p = f.split(" ");
+			String[] p = f.replace("\0", "").split(" ");
 			if (p[0].equals(sign))
-				n += Integer.parseInt(p[2]);
+				n += Integer.parseInt(p[field]);
 		}
 		return n;
 	}
@@ -88,8 +88,8 @@ public class ZoaExpTest {
 		for (int i = 0; i < 120; i++)
 			ZoaExp.N("dd.loop");
 		// hits pushed out of the 50-slot ring are merged into "<sign> <tid> <times> <order>"
-		List<String> got = receive(15555, l -> hits(l, "dd.loop") >= 120);
-		assertEquals(120, hits(got, "dd.loop"));
+		List<String> got = receive(15555, l -> hits(l, "dd.loop", 2) >= 120);
+		assertEquals(120, hits(got, "dd.loop", 2));
 		assertTrue(got.toString(), got.stream().anyMatch(f -> f.matches("dd\\.loop 0 ([2-9]|\\d\\d+) \\d+\0")));
 	}
 
@@ -107,6 +107,17 @@ public class ZoaExpTest {
 		expect(15557, "mc\\.z:2 9 0 \\d+ 1 0\0", 1);
 		// mc.z came after mc.y would have
 		assertEquals(0, count(15557, "mc\\.y:.*"));
+		// vectors pushed out of the 50-slot ring are merged each with its own kind
+		ZoaString one = new ZoaString(), zero = new ZoaString();
+		one.a(0, "1");
+		zero.a(0, "0");
+		for (int i = 0; i < 60; i++) {
+			ZoaExp.E("cc.m", "mc.m:", one, "3", true);
+			ZoaExp.E("cc.m", "mc.m:", zero, "3", false);
+		}
+		List<String> got = receive(15557, l -> hits(l, "mc.m:1", 4) + hits(l, "mc.m:0", 4) >= 120);
+		assertEquals(60, hits(got, "mc.m:1", 4));
+		assertEquals(60, hits(got, "mc.m:0", 4));
 	}
 
 	@Test

@@ -77,9 +77,9 @@ public class WriteMCDC extends Thread {
 	
 	public final void execute(MCDCMessageData msg_data, long ntime) {
 		synchronized (this) {
-			String testc_id = msg_data.msg;
+			String testc_id = msg_data.msg.concat(msg_data.mcdc);
 			if(testcase_id_str != 0) {
-				testc_id = msg_data.msg.concat(" ").concat(String.valueOf(testcase_id_str));
+				testc_id = testc_id.concat(" ").concat(String.valueOf(testcase_id_str));
 			}
 			nanotime ++;
 			// The caller's object is changed in place: its order, testcaseid and key are
@@ -97,11 +97,10 @@ public class WriteMCDC extends Thread {
 			}
 			
 			if(m != null) {
-				// The map is keyed by the raw msg, not the suffixed key, so one msg under
-				// different testcase ids merges into a single entry.
-				MCDCMessageData m1 = msgwriteTemp.get(m.msg);
+				// The map is keyed by msg, vector and testcase id, so only the same record merges.
+				MCDCMessageData m1 = msgwriteTemp.get(m.key);
 				if(m1 == null) {
-					msgwriteTemp.put(m.msg, m);
+					msgwriteTemp.put(m.key, m);
 					writeCount ++;
 				}
 				else {
