@@ -107,6 +107,11 @@ public class ZoaExpTest {
 		expect(15557, "mc\\.z:2 9 0 \\d+ 1 0\0", 1);
 		// mc.z came after mc.y would have
 		assertEquals(0, count(15557, "mc\\.y:.*"));
+		// the test-case id takes the place of the 0
+		WriteMCDC.getInstance().setTestcaseId(5);
+		ZoaExp.E("cc.t", "mc.t:", v, "7", true);
+		WriteMCDC.getInstance().setTestcaseId(0);
+		expect(15557, "mc\\.t:1220 7 5 \\d+ 1 0\0", 1);
 		// vectors pushed out of the 50-slot ring are merged each with its own kind
 		ZoaString one = new ZoaString(), zero = new ZoaString();
 		one.a(0, "1");

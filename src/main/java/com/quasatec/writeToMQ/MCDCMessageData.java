@@ -32,7 +32,7 @@ public class MCDCMessageData {
 	/**
 	 * mcdc is appended straight after msg with no separator, and times follows order. With msg
 	 * "s", mcdc "101", serialNum "7", order 99, times 1, testcaseid 0: "s101 7 0 99 1\0"; as a
-	 * last record "s101 7 0 99 1 0\0". A non-zero testcaseid drops the " 0" after serialNum.
+	 * last record "s101 7 0 99 1 0\0". With testcaseid 5 the 0 becomes 5: "s101 7 5 99 1\0".
 	 */
 	public String getMsg(boolean last){
 		String res;
@@ -41,7 +41,7 @@ public class MCDCMessageData {
 			if(testcaseid!= 0)
 				res = (new StringBuilder(msg.length() + mcdc.length() + 1 + serialNum.length() + 1
 									   + String.valueOf(order).length() + 1 + String.valueOf(times).length() + 1)).
-									   	        append(msg).append(mcdc).append(" ").append(serialNum).
+									   	        append(msg).append(mcdc).append(" ").append(serialNum).append(" ").append(String.valueOf(testcaseid)).
 									   	        append(" ").append(String.valueOf(order)).append(" ").append(String.valueOf(times)).append('\0').toString();
 			else
 				res = (new StringBuilder(msg.length() + mcdc.length() + 1 + serialNum.length() + 3
@@ -52,7 +52,7 @@ public class MCDCMessageData {
 			if(testcaseid != 0)
 				res = (new StringBuilder(msg.length() + mcdc.length() + 1 + serialNum.length() + 1
 									   + String.valueOf(order).length() + 5)).
-										    append(msg).append(mcdc).append(" ").append(serialNum).
+										    append(msg).append(mcdc).append(" ").append(serialNum).append(" ").append(String.valueOf(testcaseid)).
 										    append(" ").append(String.valueOf(order)).append(" 1 0").append('\0').toString();
 			else
 				res = (new StringBuilder(msg.length() + mcdc.length() + 1 + serialNum.length() + 3
