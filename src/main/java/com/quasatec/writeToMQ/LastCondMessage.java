@@ -36,7 +36,7 @@ public class LastCondMessage {
 
 	public CondMessageData get(int i) {
 		CondMessageData res;
-		if (i > message_count) {
+		if (i >= message_count) {
 			res = null;
 		} else {
 			// Index i counts from the oldest entry and wraps around the array.

@@ -43,7 +43,7 @@ public class LastDDMessage {
 
 	public DDMessageData get(int i) {
 		DDMessageData res;
-		if (i > message_count) {
+		if (i >= message_count) {
 			res = null;
 		} else {
 			int elem = (head + i) % (message_sum);

@@ -35,7 +35,7 @@ public class LastMCDCMessage{
 
 	public MCDCMessageData get(int i) {
 		MCDCMessageData res;
-		if (i > message_count) {
+		if (i >= message_count) {
 			res = null;
 		} else {
 			int elem = (head + i) % (message_sum);
