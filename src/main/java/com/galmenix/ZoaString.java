@@ -15,10 +15,10 @@ public class ZoaString {
 			int curCnt = str.length();
 			// pad missing positions with '2'
 			if (curCnt < cnt) {
-				int addStr = 0;
+				String addStr = "";
 				for (int i = curCnt; i < cnt; i++)
-					addStr = addStr * 10 + 2;
-				str = str.concat(String.valueOf(addStr));
+					addStr = addStr.concat("2");
+				str = str.concat(addStr);
 			}
 			str = str.concat(String.valueOf(flag));
 		}
@@ -37,10 +37,10 @@ public class ZoaString {
 			// pad missing positions with '2'
 			if (curCnt < cnt) {
 				// One '2' digit per missing position, e.g. curCnt 1 and cnt 4 give "222".
-				int addStr = 0;
+				String addStr = "";
 				for (int i = curCnt; i < cnt; i++)
-					addStr = addStr * 10 + 2;
-				str = str.concat(String.valueOf(addStr));
+					addStr = addStr.concat("2");
+				str = str.concat(addStr);
 			}
 			str = str.concat(flag);
 		}
