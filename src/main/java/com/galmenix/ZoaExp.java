@@ -62,16 +62,16 @@ public class ZoaExp {
 	}
 
 	// Records a condition hit and, if present, its MC/DC combination
-	public static final boolean E(String sign1, String sign2,
+	public static final boolean E(String condSign, String mcdcSign,
 			ZoaString mcdc, String serialNum, boolean TorF) {
 		// Each write gets its own nanoTime stamp as its order; TorF is returned unchanged so the
 		// call can stand in place of the original condition.
 		long orderCond = System.nanoTime();
-		writeCond.execute(sign1, orderCond);
+		writeCond.execute(condSign, orderCond);
 		if (mcdc != null) {
 
 			long orderMCDC = System.nanoTime();
-			writeMCDC.execute(new MCDCMessageData(sign2, 1, mcdc.toString(),
+			writeMCDC.execute(new MCDCMessageData(mcdcSign, 1, mcdc.toString(),
 					serialNum), orderMCDC);
 		}
 		return TorF;
