@@ -37,7 +37,7 @@ public class WriteCond extends Thread {
 	
 	private LastCondMessage sigleCrashMsg = new LastCondMessage(sigleMsgSize);//崩溃前最后测试到的路径
 	
-	private int testcase_id_str = 0;
+	private int testcase_id = 0;
 	
 	public static WriteCond getInstance() {
 		return instance;
@@ -84,12 +84,12 @@ public class WriteCond extends Thread {
 		synchronized (this) {
 			String testc_id = msg;
 			// A testcase id of 0 adds no suffix. With id 7, message "c1" becomes "c1 7".
-			if(testcase_id_str != 0) {
-				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id_str));
+			if(testcase_id != 0) {
+				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			// This is a per-instance sequence number, not a clock. The first record gets order 1.
 			nanotime ++;
-			CondMessageData m = new CondMessageData(testc_id,1,nanotime, testcase_id_str);
+			CondMessageData m = new CondMessageData(testc_id,1,nanotime, testcase_id);
 			
 			CondMessageData first = sigleMsg.put(m);
 			
@@ -125,7 +125,7 @@ public class WriteCond extends Thread {
 	}
 	
 	public void setTestcaseId(int tid) {
-		testcase_id_str = tid;
+		testcase_id = tid;
 	}
 	
 	public void run() {
@@ -235,7 +235,7 @@ public class WriteCond extends Thread {
 			String write_property_str = "name:///" + programe_name + "\n";
 			write_property_str += "min:///" + last_min + "\n";
 			write_property_str += "max:///" + last_max + "\n";
-			write_property_str += "testcase:///" + testcase_id_str;
+			write_property_str += "testcase:///" + testcase_id;
 			WriteProperty.sendData(model_name, write_property_str);
 		}
 	}

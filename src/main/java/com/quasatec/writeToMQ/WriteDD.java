@@ -37,7 +37,7 @@ public class WriteDD extends Thread {
 	private LastDDMessage sigleMsg2 = new LastDDMessage(sigleMsgSize);
 	private LastDDMessage sigleCrashMsg = new LastDDMessage(sigleMsgSize);//程序结束或挂掉后，发送该队列
 	
-	private int testcase_id_str = 0;
+	private int testcase_id = 0;
 	
 	public static WriteDD getInstance() {
 		return instance;
@@ -83,11 +83,11 @@ public class WriteDD extends Thread {
 			String testc_id = msg;
 			// Testcase id 0 leaves the message unchanged. Otherwise the id is appended after a
 			// space.
-			if(testcase_id_str != 0) {
-				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id_str));
+			if(testcase_id != 0) {
+				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			nanotime ++;
-			DDMessageData m = new DDMessageData(testc_id,1,nanotime,testcase_id_str);
+			DDMessageData m = new DDMessageData(testc_id,1,nanotime,testcase_id);
 			
 			DDMessageData first = sigleMsg.put(m);
 			// Only records whose ntime is earlier than CrashHandler.crash_time enter the crash
@@ -122,7 +122,7 @@ public class WriteDD extends Thread {
 	}
 	
 	public void setTestcaseId(int tid) {
-		testcase_id_str = tid;
+		testcase_id = tid;
 	}
 	
 	public void run() {
@@ -231,7 +231,7 @@ public class WriteDD extends Thread {
 			String write_property_str = "name:///" + programe_name + "\n";
 			write_property_str += "min:///" + last_min + "\n";
 			write_property_str += "max:///" + last_max + "\n";
-			write_property_str += "testcase:///" + testcase_id_str;
+			write_property_str += "testcase:///" + testcase_id;
 			WriteProperty.sendData(model_name, write_property_str);
 		}
 		
@@ -239,7 +239,7 @@ public class WriteDD extends Thread {
 		// CrashLastDD.
 		model_name = "Crash";
 		String write_property_str = "name:///" + programe_name + "\n";
-		write_property_str += "testcase:///" + testcase_id_str + "\n";
+		write_property_str += "testcase:///" + testcase_id + "\n";
 		// Fields are separated by newlines, so embedded newlines become a literal backslash-n.
 		// Both error strings must be non-null.
 		String type_msg = error_msg.replace("\n", "\\n");//将换行替换掉

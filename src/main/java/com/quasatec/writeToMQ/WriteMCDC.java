@@ -36,7 +36,7 @@ public class WriteMCDC extends Thread {
 	private LastMCDCMessage sigleMsg2 = new LastMCDCMessage(sigleMsgSize);
 	private LastMCDCMessage sigleCrashMsg = new LastMCDCMessage(sigleMsgSize);
 	
-	private int testcase_id_str = 0;
+	private int testcase_id = 0;
 	
 	public static WriteMCDC getInstance() {
 		return instance;
@@ -78,15 +78,15 @@ public class WriteMCDC extends Thread {
 	public final void execute(MCDCMessageData msg_data, long ntime) {
 		synchronized (this) {
 			String testc_id = msg_data.msg.concat(msg_data.mcdc);
-			if(testcase_id_str != 0) {
-				testc_id = testc_id.concat(" ").concat(String.valueOf(testcase_id_str));
+			if(testcase_id != 0) {
+				testc_id = testc_id.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			nanotime ++;
 			// The caller's object is changed in place: its order, testcaseid and key are
 			// overwritten.
 			MCDCMessageData m = msg_data;
 			m.order = nanotime;
-			m.testcaseid = testcase_id_str;
+			m.testcaseid = testcase_id;
 			m.key = testc_id;
 			
 			// From here m is whatever put returns, which need not be msg_data.
@@ -122,7 +122,7 @@ public class WriteMCDC extends Thread {
 	}
 	
 	public void setTestcaseId(int tid) {
-		testcase_id_str = tid;
+		testcase_id = tid;
 	}
 	
 	public void run() {
@@ -227,7 +227,7 @@ public class WriteMCDC extends Thread {
 			write_property_str += "min:///" + last_min + "\n";
 			write_property_str += "max:///" + last_max + "\n";
 			// This payload ends with a newline and a NUL.
-			write_property_str += "testcase:///" + testcase_id_str + "\n\0";
+			write_property_str += "testcase:///" + testcase_id + "\n\0";
 			WriteProperty.sendData(model_name, write_property_str);
 		}
 	}
