@@ -82,14 +82,14 @@ public class WriteCond extends Thread {
 	
 	public final void execute(String msg, long ntime) {
 		synchronized (this) {
-			String testc_id = msg;
+			String key = msg;
 			// A testcase id of 0 adds no suffix. With id 7, message "c1" becomes "c1 7".
 			if(testcase_id != 0) {
-				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id));
+				key = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			// This is a per-instance sequence number, not a clock. The first record gets order 1.
 			nanotime ++;
-			CondMessageData m = new CondMessageData(testc_id,1,nanotime, testcase_id);
+			CondMessageData m = new CondMessageData(key,1,nanotime, testcase_id);
 			
 			CondMessageData first = sigleMsg.put(m);
 			

@@ -80,14 +80,14 @@ public class WriteDD extends Thread {
 	
 	public final void execute(String msg, long ntime) {
 		synchronized (this) {
-			String testc_id = msg;
+			String key = msg;
 			// Testcase id 0 leaves the message unchanged. Otherwise the id is appended after a
 			// space.
 			if(testcase_id != 0) {
-				testc_id = msg.concat(" ").concat(String.valueOf(testcase_id));
+				key = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			nanotime ++;
-			DDMessageData m = new DDMessageData(testc_id,1,nanotime,testcase_id);
+			DDMessageData m = new DDMessageData(key,1,nanotime,testcase_id);
 			
 			DDMessageData first = sigleMsg.put(m);
 			// Only records whose ntime is earlier than CrashHandler.crash_time enter the crash

@@ -77,9 +77,9 @@ public class WriteMCDC extends Thread {
 	
 	public final void execute(MCDCMessageData msg_data, long ntime) {
 		synchronized (this) {
-			String testc_id = msg_data.msg.concat(msg_data.mcdc);
+			String key = msg_data.msg.concat(msg_data.mcdc);
 			if(testcase_id != 0) {
-				testc_id = testc_id.concat(" ").concat(String.valueOf(testcase_id));
+				key = key.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			nanotime ++;
 			// The caller's object is changed in place: its order, testcaseid and key are
@@ -87,7 +87,7 @@ public class WriteMCDC extends Thread {
 			MCDCMessageData m = msg_data;
 			m.order = nanotime;
 			m.testcaseid = testcase_id;
-			m.key = testc_id;
+			m.key = key;
 			
 			// From here m is whatever put returns, which need not be msg_data.
 			m = sigleMsg.put(m);
