@@ -20,7 +20,7 @@ public class WriteCond extends Thread {
 	 */
 	private static WriteCond instance = new WriteCond();
 	
-	private long nanotime = 0;
+	private long order = 0;
 	
 	private int sigleMsgSize = 50;
 	
@@ -88,8 +88,8 @@ public class WriteCond extends Thread {
 				key = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
 			// This is a per-instance sequence number, not a clock. The first record gets order 1.
-			nanotime ++;
-			CondMessageData m = new CondMessageData(key,1,nanotime, testcase_id);
+			order ++;
+			CondMessageData m = new CondMessageData(key,1,order, testcase_id);
 			
 			CondMessageData first = sigleMsg.put(m);
 			

@@ -21,7 +21,7 @@ public class WriteDD extends Thread {
 	 */
 	private static WriteDD 	instance = new WriteDD();
 	
-	private long nanotime = 0;
+	private long order = 0;
 
 	private int sigleMsgSize = 50;
 	
@@ -86,8 +86,8 @@ public class WriteDD extends Thread {
 			if(testcase_id != 0) {
 				key = msg.concat(" ").concat(String.valueOf(testcase_id));
 			}
-			nanotime ++;
-			DDMessageData m = new DDMessageData(key,1,nanotime,testcase_id);
+			order ++;
+			DDMessageData m = new DDMessageData(key,1,order,testcase_id);
 			
 			DDMessageData first = sigleMsg.put(m);
 			// Only records whose ntime is earlier than CrashHandler.crash_time enter the crash

@@ -20,7 +20,7 @@ public class WriteMCDC extends Thread {
 	 */
 	private static WriteMCDC 	instance = new WriteMCDC();
 	
-	private long nanotime = 0;
+	private long order = 0;
 	
 	private int sigleMsgSize = 50;
 	
@@ -81,11 +81,11 @@ public class WriteMCDC extends Thread {
 			if(testcase_id != 0) {
 				key = key.concat(" ").concat(String.valueOf(testcase_id));
 			}
-			nanotime ++;
+			order ++;
 			// The caller's object is changed in place: its order, testcaseid and key are
 			// overwritten.
 			MCDCMessageData m = msg_data;
-			m.order = nanotime;
+			m.order = order;
 			m.testcaseid = testcase_id;
 			m.key = key;
 			
