@@ -52,7 +52,7 @@ public class WriteDD extends Thread {
 	
 	private static boolean flagSigle = true;
 	private static ZMQ.Context context = null;
-	private static ZMQ.Socket reply = null;
+	private static ZMQ.Socket sendSocket = null;
 	private static int writeCount = 0;
 	private static boolean flagBase = true;
 	
@@ -66,11 +66,11 @@ public class WriteDD extends Thread {
 	
 	private void initial() {
 		context = ZMQ.context(1);
-		reply = context.socket(ZMQ.PUSH);
-		reply.bind("tcp://*:15555");
-		reply.setHWM(1024*1024);
-		reply.setSndHWM(1024*1024);
-		reply.setSendBufferSize(1024*1024);
+		sendSocket = context.socket(ZMQ.PUSH);
+		sendSocket.bind("tcp://*:15555");
+		sendSocket.setHWM(1024*1024);
+		sendSocket.setSndHWM(1024*1024);
+		sendSocket.setSendBufferSize(1024*1024);
         try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
@@ -137,8 +137,8 @@ public class WriteDD extends Thread {
 				while(it.hasNext()) {
 					Entry<String, DDMessageData> e = it.next();
 					DDMessageData value = e.getValue();
-					synchronized (reply) {
-						reply.send(value.getMsg(false));
+					synchronized (sendSocket) {
+						sendSocket.send(value.getMsg(false));
 					}
 				}
 				msgreadTemp.clear();
@@ -148,8 +148,8 @@ public class WriteDD extends Thread {
 			if(sigleMsgSend.size() > 0) {
 				while(!sigleMsgSend.isEmpty()) {
 					DDMessageData value = sigleMsgSend.removeFirst();
-					synchronized (reply) {
-						reply.send(value.getMsg(true));
+					synchronized (sendSocket) {
+						sendSocket.send(value.getMsg(true));
 					}
 				}
 				continue;
@@ -218,9 +218,9 @@ public class WriteDD extends Thread {
 			last_max = sigleCrashMsg.getLastOrder();
 			for(int i = 0; i < sigleCrashMsg.size(); i++) {
 				DDMessageData value = sigleCrashMsg.get(i);
-				// the writer thread sends on reply too, and a socket takes one sender at a time
-				synchronized (reply) {
-					reply.send(value.getMsg(true));
+				// the writer thread sends on this socket too, and a socket takes one sender at a time
+				synchronized (sendSocket) {
+					sendSocket.send(value.getMsg(true));
 				}
 			}
 			// The ring is cleared under the lock, so a repeated call resends none of these
