@@ -12,11 +12,11 @@ public class CondMessageData {
 		this.order = order;
 		this.testcaseid = testcaseid;
 	}
-	public CondMessageData(CondMessageData firstStr) {
-		this.msg = firstStr.msg;
-		this.times = firstStr.times;
-		this.order = firstStr.order;
-		this.testcaseid = firstStr.testcaseid;
+	public CondMessageData(CondMessageData other) {
+		this.msg = other.msg;
+		this.times = other.times;
+		this.order = other.order;
+		this.testcaseid = other.testcaseid;
 	}
 	/**
 	 * Builds a NUL-terminated, space-separated record. With msg "c1", times 3, order 99: "c1 3

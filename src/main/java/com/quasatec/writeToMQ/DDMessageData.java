@@ -12,11 +12,11 @@ public class DDMessageData {
 		this.order = order;
 		this.testcaseid = testcaseid;
 	}
-	public DDMessageData(DDMessageData firstStr) {
-		this.msg = firstStr.msg;
-		this.times = firstStr.times;
-		this.order = firstStr.order;
-		this.testcaseid = firstStr.testcaseid;
+	public DDMessageData(DDMessageData other) {
+		this.msg = other.msg;
+		this.times = other.times;
+		this.order = other.order;
+		this.testcaseid = other.testcaseid;
 	}
 	/**
 	 * Same layout as CondMessageData: e.g. msg "d", times 2, order 50, testcaseid 0 gives "d 0 2

@@ -9,14 +9,14 @@ public class MCDCMessageData {
 	public String serialNum;
 	public String key = "";
 	
-	public MCDCMessageData(MCDCMessageData firstStr) {
-		this.msg = firstStr.msg;
-		this.times = firstStr.times;
-		this.order = firstStr.order;
-		this.testcaseid = firstStr.testcaseid;
-		this.mcdc = firstStr.mcdc;
-		this.serialNum = firstStr.serialNum;
-		this.key = firstStr.key;
+	public MCDCMessageData(MCDCMessageData other) {
+		this.msg = other.msg;
+		this.times = other.times;
+		this.order = other.order;
+		this.testcaseid = other.testcaseid;
+		this.mcdc = other.mcdc;
+		this.serialNum = other.serialNum;
+		this.key = other.key;
 	}
 	/**
 	 * order and testcaseid start at 0; ZoaExp passes the order separately to the writer.
