@@ -22,7 +22,7 @@ public class WriteProperty extends Thread implements Closeable {
 	 */
 	private static ZMQ.Context context = null;
 	private static ZMQ.Socket sendSocket = null;
-	private static char ch = 0;
+	private static char terminator = 0;
 	/**
 	 * data is an instance field, so it is initialised before the constructor body starts the
 	 * thread.
@@ -82,8 +82,8 @@ public class WriteProperty extends Thread implements Closeable {
 	}
 	
 	private final void send(String property, String content) {
-		// The wire form is the name, then ":///", then the content, then a NUL (ch).
-		sendSocket.send(property + ":///" + content + ch);
+		// The wire form is the name, then ":///", then the content, then a NUL (terminator).
+		sendSocket.send(property + ":///" + content + terminator);
 	}
 
 	@Override
