@@ -14,15 +14,14 @@ public class RepeatMessage {
 	}
 
 	public boolean contains(String key) {
-		int add = -1;
+		int index = -1;
 		for (int i = 0; i < this.messages.length; i++) {
 			if (this.messages[i].equals(key)) {
-				add = i;
+				index = i;
 				break;
 			}
 		}
-		boolean isContains = (add > -1) ? true : false;
-		if (isContains)
+		if (index > -1)
 			return true;
 		else {
 			// remember the key, overwriting the oldest slot
