@@ -21,11 +21,10 @@ public class GetHardwareInfomation {
 	Map<String,Object> BuildMap = new HashMap<String,Object>();
 	Map<String,Object> BuildVersionMap = new HashMap<String,Object>();
 	
-	@SuppressWarnings({ "rawtypes", "deprecation" })
+	@SuppressWarnings("deprecation")
 	public GetHardwareInfomation(Context context) {
 		try {
-			Class BuildClass = Build.class;
-			Field[] BuildFields = BuildClass.getFields();
+			Field[] BuildFields = Build.class.getFields();
 			for(int i=0; i<BuildFields.length; i++){
 				String key = BuildFields[i].getName();
 				// Only these five Build fields are kept; they are static, so get(null) reads them.
@@ -36,8 +35,7 @@ public class GetHardwareInfomation {
 				BuildMap.put(key, value);
 			}
 			
-			Class BuildVERSIONClass = Build.VERSION.class;
-			Field[] BuildVERSIONFields = BuildVERSIONClass.getFields();
+			Field[] BuildVERSIONFields = Build.VERSION.class.getFields();
 			for(int i=0; i<BuildVERSIONFields.length; i++){
 				String key = BuildVERSIONFields[i].getName();
 				// SDK and SDK_INT are both kept when present.
