@@ -158,7 +158,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 						FameDebug.ptlog(result_obj.toString());
 						if(result_obj.getInt("result")==0)//登录验证成功
 						{	 
-							SharedPreferences sharedpreference=mcontext.getSharedPreferences("usermessage", 0);
+							SharedPreferences sharedpreference=mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor=sharedpreference.edit();
 							editor.putString("user_able_name",user_name);
 							editor.putString("user_able_pass",user_pass);
@@ -542,7 +542,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 					JSONArray array=getMessage();
 					if(array!=null)
 					{
-						SharedPreferences sharedpreference=mcontext.getSharedPreferences("usermessage", 0);
+						SharedPreferences sharedpreference=mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor=sharedpreference.edit();
 						editor.putString("merchent_url",array.toString());
 						editor.commit();

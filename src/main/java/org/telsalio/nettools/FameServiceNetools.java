@@ -93,11 +93,11 @@ public class FameServiceNetools {
 	private JSONObject modify_device_name2(String d_ieee,String dev_id,String d_name,int d_room) throws JSONException 
 	{
 		JSONArray variation=null;
-		user_share = mcontext.getSharedPreferences("usermessage", 0);
+		user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 		String user_name = user_share.getString("user_able_name","");
 		String user_pass =  user_share.getString("user_able_pass","");
 		int did=user_share.getInt("user_device_did", 0);
-		SharedPreferences modify_share = mcontext.getSharedPreferences("modify_devtable", 0);
+		SharedPreferences modify_share = mcontext.getSharedPreferences("modify_devtable", Context.MODE_PRIVATE);
 		// parsed only so that a broken stored table fails the request
 		new JSONObject(modify_share.getString("user_device_table", "{}"));
 		
@@ -161,12 +161,12 @@ public class FameServiceNetools {
 	}
 		private JSONObject get_net_del_result() throws JSONException 
 		{
-			user_share = mcontext.getSharedPreferences("usermessage", 0);
+			user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			String user_name = user_share.getString("user_able_name","");
 			String user_pass =  user_share.getString("user_able_pass","");	
 			int did=user_share.getInt("user_device_did", 0);
 			
-			SharedPreferences add_share = mcontext.getSharedPreferences("user_del_device", 0);
+			SharedPreferences add_share = mcontext.getSharedPreferences("user_del_device", Context.MODE_PRIVATE);
 			
 			JSONObject del_obj=new JSONObject();
 			JSONArray del_array=new JSONArray();
@@ -189,7 +189,7 @@ public class FameServiceNetools {
 		//此方法不用
 		private JSONObject deal_result_obj(JSONObject result,String del_device_ieee) throws JSONException{
 			JSONArray old_array,new_array;
-			SharedPreferences share_pre = mcontext.getSharedPreferences("user_temp_add_device", 0);
+			SharedPreferences share_pre = mcontext.getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=share_pre.edit();
 			JSONObject tm_obj,del_obj=new JSONObject();
 	    	if(result.has("lights")){
@@ -235,11 +235,11 @@ public class FameServiceNetools {
 		
 		private JSONObject get_mod_dev_post_result(String d_ieee,String d_type,int varia_position) throws JSONException 
 	    {
-			user_share = mcontext.getSharedPreferences("usermessage", 0);
+			user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			String user_name = user_share.getString("user_able_name","");
 			String user_pass =  user_share.getString("user_able_pass","");
 			int did=user_share.getInt("user_device_did", 0);
-			dev_share = mcontext.getSharedPreferences("user_devtable", 0);
+			dev_share = mcontext.getSharedPreferences("user_devtable", Context.MODE_PRIVATE);
 			int oldversion=dev_share.getInt("table_version",-1);
 				oldversion++;
 			oldversion = (oldversion>999 ? 0 : oldversion);
@@ -247,7 +247,7 @@ public class FameServiceNetools {
 			JSONArray variation=null;
 			int room_id=0;
 			int dev_id=0;
-			SharedPreferences modify_share = mcontext.getSharedPreferences("modify_devtable", 0);
+			SharedPreferences modify_share = mcontext.getSharedPreferences("modify_devtable", Context.MODE_PRIVATE);
 			JSONObject device_table=new JSONObject(modify_share.getString("user_device_table", "{}"));
 					Log.i("wff","修改名称device_table  ===  "+device_table);
 			JSONObject mJson;
@@ -314,12 +314,12 @@ public class FameServiceNetools {
 	    
 		private JSONObject get_net_add_result() throws JSONException 
 	    {
-			user_share = mcontext.getSharedPreferences("usermessage", 0);
+			user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			String user_name = user_share.getString("user_able_name","");
 			String user_pass =  user_share.getString("user_able_pass","");	
 			int did=user_share.getInt("user_device_did", 0);
 			
-			tem_share = mcontext.getSharedPreferences("user_temp_add_device", 0);
+			tem_share = mcontext.getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE);
 			FameDebug.ptlog("结果kith6 tem_share:"
 					+tem_share.toString()+"/n"+"did:"+did);
 			JSONArray tem_array=new JSONArray(tem_share.getString("add_array", "[]"));
@@ -423,7 +423,7 @@ public class FameServiceNetools {
 	    
 	    private JSONObject get_net_deal_result() throws JSONException 
 		    {
-				user_share = mcontext.getSharedPreferences("usermessage", 0);
+				user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 				String user_name = user_share.getString("user_able_name","");
 				String user_pass =  user_share.getString("user_able_pass","");	
 				int did=user_share.getInt("user_device_did", 0);
@@ -468,7 +468,7 @@ public class FameServiceNetools {
 		}
 			private JSONObject get_net_exit_result() throws JSONException 
 			{
-				user_share = mcontext.getSharedPreferences("usermessage", 0);
+				user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 				String user_name = user_share.getString("user_able_name","");
 				String user_pass =  user_share.getString("user_able_pass","");	
 				int did=user_share.getInt("user_device_did", 0);
@@ -516,7 +516,7 @@ public class FameServiceNetools {
 		
 		private JSONObject get_new_device_table() throws JSONException 
 		{
-			user_share = mcontext.getSharedPreferences("usermessage", 0);
+			user_share = mcontext.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			String user_name = user_share.getString("user_able_name","");
 			String user_pass =  user_share.getString("user_able_pass","");
 			int did=user_share.getInt("user_device_did", 0);
