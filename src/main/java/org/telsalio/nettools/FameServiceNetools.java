@@ -101,19 +101,19 @@ public class FameServiceNetools {
 		// parsed only so that a broken stored table fails the request
 		new JSONObject(modify_share.getString("user_device_table", "{}"));
 		
-		JSONObject _45 = new JSONObject();
-		_45.put("cmd", 47);
-		_45.put("user_name", user_name);
-		_45.put("user_pwd", user_pass);
-		_45.put("did", did);
-		_45.put("dev_id", dev_id);
-		_45.put("name", d_name);
-		_45.put("room", d_room);
-		_45.put("variation", variation);
+		JSONObject _47 = new JSONObject();
+		_47.put("cmd", 47);
+		_47.put("user_name", user_name);
+		_47.put("user_pwd", user_pass);
+		_47.put("did", did);
+		_47.put("dev_id", dev_id);
+		_47.put("name", d_name);
+		_47.put("room", d_room);
+		_47.put("variation", variation);
 		
-		JSONObject result_45 = SubmitRequest(_45);
-		Log.i("wff", "修改名称返回结果==："+result_45);
-		return result_45;
+		JSONObject result_47 = SubmitRequest(_47);
+		Log.i("wff", "修改名称返回结果==："+result_47);
+		return result_47;
 	}
 	
 	
@@ -297,19 +297,19 @@ public class FameServiceNetools {
 			
 			device_table.put("table_version",oldversion);
 			
-			JSONObject _45 = new JSONObject();
-			_45.put("cmd", 47);
-			_45.put("user_name", user_name);
-			_45.put("user_pwd", user_pass);
-			_45.put("did", did);
-			_45.put("dev_id", dev_id);
-			_45.put("name", name);
-			_45.put("room", room_id);
-			_45.put("variation", variation);
+			JSONObject _47 = new JSONObject();
+			_47.put("cmd", 47);
+			_47.put("user_name", user_name);
+			_47.put("user_pwd", user_pass);
+			_47.put("did", did);
+			_47.put("dev_id", dev_id);
+			_47.put("name", name);
+			_47.put("room", room_id);
+			_47.put("variation", variation);
 			
-			JSONObject result_45 = SubmitRequest(_45);
-			Log.i("wff", "修改名称返回结果==："+result_45);
-			return result_45;
+			JSONObject result_47 = SubmitRequest(_47);
+			Log.i("wff", "修改名称返回结果==："+result_47);
+			return result_47;
 		}
 	    
 		private JSONObject get_net_add_result() throws JSONException 
