@@ -401,7 +401,7 @@ public class User_NetAction_Tool {
 				
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
-				Thread get_air_valuesend = new Thread(){
+				Thread get_airthreshold = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -462,7 +462,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};get_air_valuesend.start();
+			};get_airthreshold.start();
 			} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -609,7 +609,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_timmer = new Thread(){
+			Thread del_timmer = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -674,7 +674,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};save_timmer.start();
+			};del_timmer.start();
 		}
 
 		//清空定时任务时发送的消息
@@ -690,7 +690,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_timmer = new Thread(){
+			Thread clc_timmer = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -755,7 +755,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};save_timmer.start();
+			};clc_timmer.start();
 		}
 
 		//配置定时任务时发送的消息（线程）
@@ -771,7 +771,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_timmer = new Thread(){
+			Thread config_timmer = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -836,7 +836,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};save_timmer.start();
+			};config_timmer.start();
 		}
 		
 		//时间设置
@@ -852,7 +852,7 @@ public class User_NetAction_Tool {
 					final JSONObject post_obj = new JSONObject(obj.toString());
 					FameDebug.ptlog(post_obj.toString());
 					
-					Thread save_timmer = new Thread(){
+					Thread config_system_time = new Thread(){
 						@Override
 						public void run() {
 							JSONObject result_obj = SubmitRequest(post_obj);
@@ -878,7 +878,7 @@ public class User_NetAction_Tool {
 								}
 							}
 						}
-					};save_timmer.start();
+					};config_system_time.start();
 				}
 				
 				
@@ -1038,7 +1038,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_mode_config = new Thread(){
+			Thread set_sensor_config = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -1099,7 +1099,7 @@ public class User_NetAction_Tool {
 					}
 				}
 			}
-		};save_mode_config.start();	
+		};set_sensor_config.start();	
 		}
 
 		//获取传感器配置时发送的消息
@@ -1114,7 +1114,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread get_mode_config = new Thread(){
+			Thread get_sensor_config = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -1175,7 +1175,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};get_mode_config.start();
+			};get_sensor_config.start();
 		}
 
 
@@ -1193,7 +1193,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_timmer = new Thread(){
+			Thread set_delay_time = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -1253,7 +1253,7 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};save_timmer.start();
+			};set_delay_time.start();
 		}
 
 		//发送关联指令时发送的消息
@@ -1268,7 +1268,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread save_timmer = new Thread(){
+			Thread set_asso = new Thread(){
 				@Override
 				public void run() {
 					JSONObject result_obj = SubmitRequest(post_obj);
@@ -1330,12 +1330,12 @@ public class User_NetAction_Tool {
 						}
 					}
 				}
-			};save_timmer.start();
+			};set_asso.start();
 		}
 		
 		//获取温度信息时发送的消息
 		public void get_room_temp(final JSONObject params) throws JSONException{
-			Thread save_mode_config = new Thread(){
+			Thread get_room_temp = new Thread(){
 				//获取温度
 				@Override
 				public void run() {
@@ -1361,7 +1361,7 @@ public class User_NetAction_Tool {
 							}
 						}
 					}
-			};save_mode_config.start();
+			};get_room_temp.start();
 		}
 	
 	//修改用户密码时发送的消息
@@ -1376,7 +1376,7 @@ public class User_NetAction_Tool {
 			final JSONObject post_obj = new JSONObject(obj.toString());
 			FameDebug.ptlog(post_obj.toString());
 			
-			Thread get_air_valuesend = new Thread(){
+			Thread mobify_user_pass = new Thread(){
 			@Override
 			public void run() {
 				JSONObject result_obj = SubmitRequest(post_obj);
@@ -1417,7 +1417,7 @@ public class User_NetAction_Tool {
 					}
 				}
 			}
-			};get_air_valuesend.start();
+			};mobify_user_pass.start();
 		}
 		
 		
@@ -1595,13 +1595,13 @@ public class User_NetAction_Tool {
 	
 	
 	public void release_resource(){
-		Thread release_rnergy = new Thread(){
+		Thread release_resource = new Thread(){
 			public void run() {
 				if (urlConnection!=null) {
 					urlConnection.disconnect();
 					urlConnection = null;
 				}
-			}};release_rnergy.start();
+			}};release_resource.start();
 	}
 	
 	//发送json数据，提交请求
