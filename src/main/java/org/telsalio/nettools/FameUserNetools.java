@@ -273,11 +273,10 @@ public class FameUserNetools {
 		dev_class = new Dev_Table_Deal(context);
 	}
 
-	public void user_login(String url) {
+	public void user_login(String json_text) {
 		pbar_progress("登陆中");
 		pBar.show();
-		LoginTask lg = new LoginTask();
-		lg.execute(url);
+		new LoginTask().execute(json_text);
 	}
 
 	// send request and get result

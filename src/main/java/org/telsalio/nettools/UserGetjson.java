@@ -43,8 +43,7 @@ public class UserGetjson {
 	public void ver_equip(String Content) {
 	    pbar_progress("验证设备中");
 		pBar.show();
-		Ver_Equipment_Task vet = new Ver_Equipment_Task();
-		vet.execute(new String[] { Content });
+		new Ver_Equipment_Task().execute(new String[] { Content });
 	}
 	
 	public void local_test(String Content) {
@@ -57,15 +56,13 @@ public class UserGetjson {
 	public void ver_equip_terminal(String Content) {
 	    pbar_progress("验证设备中");
 		pBar.show();
-		Ver_Equipment_Terminal_Task vet = new Ver_Equipment_Terminal_Task();
-		vet.execute(new String[] { Content });
+		new Ver_Equipment_Terminal_Task().execute(new String[] { Content });
 	}
 
 	public void regist_user(String Content) {
 	    pbar_progress("验证用户信息中");
 		pBar.show();
-		Regist_User_Task rut = new Regist_User_Task();
-		rut.execute(new String[] { Content });
+		new Regist_User_Task().execute(new String[] { Content });
 	}
 
 	public void get_ver_code(final String Content) {
@@ -530,8 +527,7 @@ public class UserGetjson {
 	public void ver_band_dev(String Content) {
 	    pbar_progress("关联用户设备中");
 		pBar.show();
-		Band_Ver_Equipment_Task bet = new Band_Ver_Equipment_Task();
-		bet.execute(new String[] { Content });
+		new Band_Ver_Equipment_Task().execute(new String[] { Content });
 	}
 
 	private class Ver_Equipment_Task extends AsyncTask<String, Void, Integer> {

@@ -69,8 +69,7 @@ public class User_NetAction_Tool {
 	
 	//启动线程查询终端的状态
 	public void Status_Task(String params){
-		Get_Dev_Task get_dev_task = new Get_Dev_Task();
-		get_dev_task.execute(params);
+		new Get_Dev_Task().execute(params);
 	}
 	
 	//保存场景模式配置
@@ -1633,8 +1632,7 @@ public class User_NetAction_Tool {
 				    	os.write(data);
 				    	os.flush();
 				    	os.close();
-						int code = localurlConnection.getResponseCode();
-				    	if (code == HttpsURLConnection.HTTP_OK) {
+				    	if (localurlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				    		InputStream in = localurlConnection.getInputStream();
 				    		BufferedReader streamReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				    		StringBuilder responseStrBuilder = new StringBuilder();
@@ -1654,7 +1652,7 @@ public class User_NetAction_Tool {
 		    } else {
 		    	//远程服务器连接
 		    	 URL url = new URL(strUrl);
-				 HttpsURLConnection urlConnection = this.urlConnection = (HttpsURLConnection)url.openConnection();;
+				 HttpsURLConnection urlConnection = this.urlConnection = (HttpsURLConnection)url.openConnection();
 				 urlConnection.setRequestMethod("POST");//post
 				 urlConnection.setConnectTimeout(90000);
 				 urlConnection.setReadTimeout(90000);  
