@@ -661,7 +661,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 	//获取json数据
 	private JSONObject SubmitRequest(JSONObject requestdata)
 	{
-		JSONObject requestEntity=null;
+		JSONObject responseEntity=null;
 		try
 		{ 
 		    if(Config.login==2)
@@ -701,7 +701,7 @@ public class FameNewUserTool_UserLogin implements FameParam
 						responseStrBuilder.append(inputStr);
 					}
 					inputStream.close();
-					requestEntity=new JSONObject(responseStrBuilder.toString());
+					responseEntity=new JSONObject(responseStrBuilder.toString());
 		        }
 				localurlConnection.disconnect();
 		    }
@@ -747,16 +747,16 @@ public class FameNewUserTool_UserLogin implements FameParam
 					}
 					
 					inputStream.close();
-					requestEntity=new JSONObject(responseStrBuilder.toString());
+					responseEntity=new JSONObject(responseStrBuilder.toString());
 		        }
 				urlConnection.disconnect();
 		    }
 		}catch(Exception  e)
 		{
 			e.printStackTrace();
-			requestEntity=null;
+			responseEntity=null;
 		}
-		return(requestEntity);
+		return(responseEntity);
 	}
 	
 	

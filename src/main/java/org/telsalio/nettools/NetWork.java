@@ -113,10 +113,10 @@ public class NetWork {
 					    responseStrBuilder.append(inputStr); 				     
 					is.close();
 					FameDebug.ptlog(responseStrBuilder.toString());
-					String tmp=responseStrBuilder.toString().trim();
-					if(tmp != null && !tmp.equals(""))
+					String text=responseStrBuilder.toString().trim();
+					if(text != null && !text.equals(""))
 					{
-						result = new JSONObject(tmp);
+						result = new JSONObject(text);
 					}
 					else
 					{
