@@ -115,14 +115,14 @@ public final class CloudServer implements Function<Object[], Object> {
 			load();
 			return null;
 		case "sms":
-			return smsByUser.get((String) a[1]);
+			return smsByUser.get(a[1]);
 		case "unlink":
-			gateways.get((Integer) a[1]).put("unlinked", true);
+			gateways.get(a[1]).put("unlinked", true);
 			return null;
 		case "alarm": {
 			if (products == null)
 				load();
-			Map<String, Object> g = gateways.get((Integer) a[1]);
+			Map<String, Object> g = gateways.get(a[1]);
 			if (g == null)
 				throw new IllegalArgumentException("no gateway " + a[1]);
 			Map<String, Object> al = new LinkedHashMap<>();
@@ -275,7 +275,7 @@ public final class CloudServer implements Function<Object[], Object> {
 		x.close();
 	}
 
-	// ---- the cmds (protocol.md §5) ----
+	// ---- the cmds ----
 
 	private Map<String, Object> answer(Map<String, Object> q, Map<String, Object> ses) {
 		int cmd = i(q.get("cmd"));
@@ -590,7 +590,7 @@ public final class CloudServer implements Function<Object[], Object> {
 		return r(0);
 	}
 
-	// ---- devices (protocol.md §7.3-7.6) ----
+	// ---- devices ----
 
 	private static String category(int type) {
 		if (type == 10 || type == 15)
@@ -636,7 +636,7 @@ public final class CloudServer implements Function<Object[], Object> {
 		return e;
 	}
 
-	/** The action ids of a device (protocol.md §7.4): lights off/on per channel, curtains 3, sensors arm/disarm, appliances 13 buttons. */
+	/** The action ids of a device: lights off/on per channel, curtains 3, sensors arm/disarm, appliances 13 buttons. */
 	private static List<Integer> actions(Map<String, Object> d) {
 		int id = i(d.get("dev_id")), type = i(d.get("dev_type")), b = (id - 65) * 3;
 		List<Integer> a = new ArrayList<>();
