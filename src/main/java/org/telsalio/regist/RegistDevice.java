@@ -25,7 +25,7 @@ public class RegistDevice extends Activity implements View.OnClickListener{
 	private EditText regist_device_edittext1;//设备IEEE地址
 	private EditText regist_device_edittext2;//设备校验信息
 	private UserGetjson usergetjson;//解析通信过程中的请求与结果
-	private static final int SCANNIN_GREQUEST_CODE=2;//sacn请求码,当从CaptureActivity返回时携带此code
+	private static final int SCANNING_REQUEST_CODE=2;//sacn请求码,当从CaptureActivity返回时携带此code
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,7 +55,7 @@ public class RegistDevice extends Activity implements View.OnClickListener{
 			Intent intent=new Intent();
 			intent.setClass(RegistDevice.this,CaptureActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent,SCANNIN_GREQUEST_CODE);
+			startActivityForResult(intent,SCANNING_REQUEST_CODE);
 			break;
 		case R.id.regist_device_button1:
 			String str1=regist_device_edittext1.getText().toString().trim();
@@ -99,7 +99,7 @@ public class RegistDevice extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		  switch (resultCode) {
-          case SCANNIN_GREQUEST_CODE:
+          case SCANNING_REQUEST_CODE:
               /**得到扫描返回的Intent**/
               regist_device_edittext1.setText(data.getExtras().getString("IEEE"));
               regist_device_edittext2.setText(data.getExtras().getString("VERIFY"));

@@ -29,7 +29,7 @@ public class RegistNewDevice extends Activity implements View.OnClickListener{
 	private UserGetjson usergetjson;
 	private String user_name;
 	private String user_pass;
-	private static final int SCANNIN_GREQUEST_CODE=2;
+	private static final int SCANNING_REQUEST_CODE=2;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,7 +62,7 @@ public class RegistNewDevice extends Activity implements View.OnClickListener{
 			Intent intent=new Intent();
 			intent.setClass(RegistNewDevice.this,CaptureActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent,SCANNIN_GREQUEST_CODE);
+			startActivityForResult(intent,SCANNING_REQUEST_CODE);
 			break;
 		case R.id.regist_device_button1:
 			String str1=regist_device_edittext1.getText().toString().trim();
@@ -114,7 +114,7 @@ public class RegistNewDevice extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		  switch (resultCode) {
-          case SCANNIN_GREQUEST_CODE:
+          case SCANNING_REQUEST_CODE:
               /**得到扫描返回的Intent**/
         
               regist_device_edittext1.setText(data.getExtras().getString("IEEE"));
