@@ -58,20 +58,20 @@ public class RegistDevice extends Activity implements View.OnClickListener{
 			startActivityForResult(intent,SCANNING_REQUEST_CODE);
 			break;
 		case R.id.regist_device_button1:
-			String str1=regist_device_edittext1.getText().toString().trim();
-			String str2=regist_device_edittext2.getText().toString().trim();
+			String ieee=regist_device_edittext1.getText().toString().trim();
+			String verify=regist_device_edittext2.getText().toString().trim();
 			//保存当前用户输入的数据
 			SharedPreferences shar=RegistDevice.this.getSharedPreferences("user_regist_data", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=shar.edit();
-			editor.putString("user_ieee", str1);
-			editor.putString("user_ver", str2);
+			editor.putString("user_ieee", ieee);
+			editor.putString("user_ver", verify);
 			editor.commit();
-			if(str1==null||str1.equals("")) {
+			if(ieee==null||ieee.equals("")) {
 				Display_toast("设备IEEE地址不能为空");
 			}
 			else
 			{
-				if(str2==null||str2.equals("")) {
+				if(verify==null||verify.equals("")) {
 					Display_toast("设备VERIFY不能为空");
 				}
 				

@@ -65,26 +65,26 @@ public class RegistNewDevice extends Activity implements View.OnClickListener{
 			startActivityForResult(intent,SCANNING_REQUEST_CODE);
 			break;
 		case R.id.regist_device_button1:
-			String str1=regist_device_edittext1.getText().toString().trim();
-			String str2=regist_device_edittext2.getText().toString().trim();
-			String str3=regist_device_edittext3.getText().toString().trim();
+			String ieee=regist_device_edittext1.getText().toString().trim();
+			String verify=regist_device_edittext2.getText().toString().trim();
+			String device_name=regist_device_edittext3.getText().toString().trim();
 			//保存当前数据，以免下次注册重复输入
 			SharedPreferences shar=RegistNewDevice.this.getSharedPreferences("user_regist_data", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=shar.edit();
-			editor.putString("user_ieee", str1);
-			editor.putString("user_ver", str2);
+			editor.putString("user_ieee", ieee);
+			editor.putString("user_ver", verify);
 			editor.commit();
-			if(str1==null||str1.equals("")) {
+			if(ieee==null||ieee.equals("")) {
 				Display_toast("设备IEEE地址不能为空");
 			}
 			else
 			{
-				if(str2==null||str2.equals("")) {
+				if(verify==null||verify.equals("")) {
 					Display_toast("设备VERIFY不能为空");
 				}
 				else
 				{
-					if(str3==null||str3.equals("")) {
+					if(device_name==null||device_name.equals("")) {
 						Display_toast("设备名称不能为空");
 					}
 					else

@@ -61,21 +61,21 @@ public class RegistUser extends Activity implements View.OnClickListener{
 		switch(v.getId())
 		{
 		case R.id.regist_user_button1://注册用户
-			String str1=regist_user_edittext1.getText().toString().trim();
-			String str2=regist_user_edittext2.getText().toString().trim();
-			String str3=regist_user_edittext3.getText().toString().trim();
+			String user_name=regist_user_edittext1.getText().toString().trim();
+			String password=regist_user_edittext2.getText().toString().trim();
+			String password_confirm=regist_user_edittext3.getText().toString().trim();
 			//将当前的数据存到shareprefence
 			SharedPreferences shar=RegistUser.this.getSharedPreferences("user_regist_data", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=shar.edit();
-			editor.putString("user_name", str1);
-			editor.putString("user_pwd", str2);
+			editor.putString("user_name", user_name);
+			editor.putString("user_pwd", password);
 			editor.commit();
 			//空白输入检测-----用户名或者密码不能为空,两次输入的密码不一致，未检查协议勾选,比较两个输入框
-			if(str1==null||str1.equals("")||str2==null||str2.equals("")||
-					str3==null||str3.equals("")) {
+			if(user_name==null||user_name.equals("")||password==null||password.equals("")||
+					password_confirm==null||password_confirm.equals("")) {
 				Display_toast(toast_str[0]);;
 			}
-			else if(!str2.equals(str3))
+			else if(!password.equals(password_confirm))
 				Display_toast(toast_str[1]);
 			else if(!regist_check.isChecked())
 				Display_toast(toast_str[2]);
@@ -83,8 +83,8 @@ public class RegistUser extends Activity implements View.OnClickListener{
 			{
 				JSONObject post_obj=new JSONObject();
 				try {
-					post_obj.put("user_name", str1);
-					post_obj.put("user_pwd", str2);
+					post_obj.put("user_name", user_name);
+					post_obj.put("user_pwd", password);
 				} catch (JSONException e) {}
 				usergetjson.set_user_interrupt(false);
 				usergetjson.regist_user(post_obj.toString());
