@@ -118,7 +118,7 @@ public class FameNetDel_Service extends Service {
 	
 	private boolean user_inquiry_status()
 	{
-		SharedPreferences tempstatus = getSharedPreferences("tempstatus", 0);//获取应用程序偏好信息  
+		SharedPreferences tempstatus = getSharedPreferences("tempstatus", MODE_PRIVATE);//获取应用程序偏好信息  
 		 // Alarm polling is on unless the user has stored false.
 		 boolean alarm=tempstatus.getBoolean("openalarm",true);
 		return alarm;
@@ -132,9 +132,9 @@ public class FameNetDel_Service extends Service {
 	 */
 	public synchronized void get_post_message() {
 		if (user_inquiry_status()) {
-			SharedPreferences shared = getSharedPreferences("usermessage", 0);
+			SharedPreferences shared = getSharedPreferences("usermessage", MODE_PRIVATE);
 			SharedPreferences usermessage = getSharedPreferences("tempstatus",
-					0);
+					MODE_PRIVATE);
 			// Last handled alarm id, default 0. falarm receives it together with the stored
 			// account credentials and device id.
 			int myalarmid = usermessage.getInt("myalarmid", 0);
@@ -214,7 +214,7 @@ public class FameNetDel_Service extends Service {
 														+ getPackageName()
 														+ "/2131099654"));
 							SharedPreferences usermessage =
-									 getSharedPreferences("tempstatus", 0);
+									 getSharedPreferences("tempstatus", MODE_PRIVATE);
 							SharedPreferences.Editor editor = usermessage.edit();
 							editor.putInt("myalarmid", myid);							
 							// Keeps only the digits of alarm_info, e.g. "防区12" gives 12. With no
@@ -259,7 +259,7 @@ public class FameNetDel_Service extends Service {
 							// delete(2), or for rename straight to step 6.
 							if (msg.what == 1 * NET_DEFAULT_RESULT + 1000) {
 								SharedPreferences shared = getSharedPreferences(
-										"user_devtable", 0);
+										"user_devtable", MODE_PRIVATE);
 								if (user_action
 										.equals(action_name[0])) {
 									fsn.equip_add_process();
@@ -467,7 +467,7 @@ public class FameNetDel_Service extends Service {
 											fsn.net_join_process(4);
 										} else {
 											SharedPreferences share = getSharedPreferences(
-													"user_temp_add_device", 0);
+													"user_temp_add_device", MODE_PRIVATE);
 											org.json.JSONArray add_array = new org.json.JSONArray(
 													share.getString("add_array",
 															"[]"));
@@ -499,7 +499,7 @@ public class FameNetDel_Service extends Service {
 								}
 							} else if (msg.what == 3 * NET_DEFAULT_RESULT + 8) {
 								SharedPreferences share22 = getSharedPreferences(
-										"user_temp_add_device", 0);
+										"user_temp_add_device", MODE_PRIVATE);
 								JSONObject device_table = new JSONObject(
 										share22.getString("tem_devic_table",
 												"{}"));
@@ -550,7 +550,7 @@ public class FameNetDel_Service extends Service {
 						case 4:
 							if (msg.what == 4 * NET_DEFAULT_RESULT + 1000) {
 								SharedPreferences shared = getSharedPreferences(
-										"user_devtable", 0);
+										"user_devtable", MODE_PRIVATE);
 								int has_version = shared.getInt(
 										"table_version", -1);
 								JSONObject new_device_table = new JSONObject(
@@ -727,12 +727,12 @@ public class FameNetDel_Service extends Service {
 								if (user_action
 										.equals(action_name[0])) {
 									SharedPreferences user_device_table_share = getSharedPreferences(
-											"user_devtable", 0);
+											"user_devtable", MODE_PRIVATE);
 									JSONArray rooms = new JSONArray(
 											user_device_table_share.getString(
 													"rooms", "[]"));
 									SharedPreferences share = getSharedPreferences(
-											"user_temp_add_device", 0);
+											"user_temp_add_device", MODE_PRIVATE);
 									// Written by is_net_sucess. The default true covers the case
 									// where the key was never set or was cleared.
 									if (share.getBoolean("equip_all_in", true) == true) {
@@ -879,7 +879,7 @@ public class FameNetDel_Service extends Service {
 								}
 							} else if (msg.what == 7 * NET_DEFAULT_RESULT + 9) {
 								SharedPreferences user_device_table_share = getSharedPreferences(
-										"user_devtable", 0);
+										"user_devtable", MODE_PRIVATE);
 								String user_device_table_string=user_device_table_share.getString("user_device_table", "{}");
 								JSONObject device_table =new JSONObject(user_device_table_string);
 								int total_number=get_equip_totalnumber(device_table);
@@ -1020,7 +1020,7 @@ public class FameNetDel_Service extends Service {
 		}
 		equip_all_in = result;
 		SharedPreferences sharedpreference = getSharedPreferences(
-				"user_temp_add_device", 0);
+				"user_temp_add_device", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreference.edit();
 		editor.putString("fault_array", fault_array.toString());
 		editor.putString("success_array", success_array.toString());
@@ -1044,7 +1044,7 @@ public class FameNetDel_Service extends Service {
 					single_obj.getInt("dev_id"));
 		}
 		SharedPreferences share = getSharedPreferences("user_temp_add_device",
-				0);
+				MODE_PRIVATE);
 		org.json.JSONArray add_array = new org.json.JSONArray(share.getString(
 				"add_array", "[]"));
 		for (int j = 0; j < add_array.length(); j++) {
@@ -1073,7 +1073,7 @@ public class FameNetDel_Service extends Service {
 		if (detail_arry.length() > 1) {
 			result = false;
 		} else {
-			SharedPreferences share = getSharedPreferences("user_del_device", 0);
+			SharedPreferences share = getSharedPreferences("user_del_device", MODE_PRIVATE);
 			String get_result_array = detail_arry.optJSONObject(0).getString(
 					"ieee_addr");
 			if (!get_result_array.equals(share.getString("ieee", ""))) {
@@ -1221,7 +1221,7 @@ public class FameNetDel_Service extends Service {
 	private String get_alarm_name(String ieeid) {
 		String alarmname = "智能门锁";
 		try {
-			SharedPreferences share = getSharedPreferences("user_devtable", 0);
+			SharedPreferences share = getSharedPreferences("user_devtable", MODE_PRIVATE);
 			org.json.JSONArray roomnames = new org.json.JSONArray(share.getString("rooms", "[]"));
 			// Sensors are stored flat, as sensors0 to sensors{n-1}, with the count under
 			// sensors_length.
@@ -1366,12 +1366,12 @@ public class FameNetDel_Service extends Service {
 								try {
 									dtd.Analyze(dev_obj);
 									SharedPreferences share = getSharedPreferences(
-											"user_temp_add_device", 0);
+											"user_temp_add_device", MODE_PRIVATE);
 									// After a partial add, add_array is narrowed so only some
 									// entries stay for a retry. On confirm it keeps the entries
 									// whose dev_ieee is listed in fault_array.
 									if (share.getBoolean("equip_all_in",true) != true) {
-										SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", 0);
+										SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedpreference.edit();
 										org.json.JSONArray success_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
 										org.json.JSONArray tem_add_array = new org.json.JSONArray(sharedpreference.getString("add_array", "[]"));
@@ -1391,7 +1391,7 @@ public class FameNetDel_Service extends Service {
 										// cleared.
 										FameDebug.ptlog("清除临时缓存");
 										SharedPreferences sharedpreference = getSharedPreferences(
-												"user_temp_add_device", 0);
+												"user_temp_add_device", MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedpreference.edit();
 										editor.clear();
 										editor.commit();
@@ -1411,15 +1411,15 @@ public class FameNetDel_Service extends Service {
                    
 				// Cancelling also wipes tempstatus, which holds the alarm switch and the stored
 				// alarm history.
-				SharedPreferences.Editor editor2 = getSharedPreferences("tempstatus", 0).edit();
+				SharedPreferences.Editor editor2 = getSharedPreferences("tempstatus", MODE_PRIVATE).edit();
 				editor2.clear();
 				editor2.commit();
 
 				try {
 					dtd.Analyze(dev_obj);
-					SharedPreferences share = getSharedPreferences("user_temp_add_device", 0);
+					SharedPreferences share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 					if (share.getBoolean("equip_all_in", true) != true) {
-						SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", 0);
+						SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedpreference.edit();
 						// As on confirm, the narrowing keeps the entries listed in fault_array.
 						org.json.JSONArray success_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
@@ -1437,7 +1437,7 @@ public class FameNetDel_Service extends Service {
 						editor.commit();
 					} else {
 						FameDebug.ptlog("清除临时缓存");
-						SharedPreferences sharedpreference = getSharedPreferences( "user_temp_add_device", 0);
+						SharedPreferences sharedpreference = getSharedPreferences( "user_temp_add_device", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedpreference.edit();
 						editor.clear();
 						editor.commit();
