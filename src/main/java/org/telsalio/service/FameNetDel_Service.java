@@ -1074,9 +1074,9 @@ public class FameNetDel_Service extends Service {
 			result = false;
 		} else {
 			SharedPreferences share = getSharedPreferences("user_del_device", MODE_PRIVATE);
-			String get_result_array = detail_arry.optJSONObject(0).getString(
+			String result_ieee = detail_arry.optJSONObject(0).getString(
 					"ieee_addr");
-			if (!get_result_array.equals(share.getString("ieee", ""))) {
+			if (!result_ieee.equals(share.getString("ieee", ""))) {
 				result = false;
 			}
 		}
@@ -1373,12 +1373,12 @@ public class FameNetDel_Service extends Service {
 									if (share.getBoolean("equip_all_in",true) != true) {
 										SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedpreference.edit();
-										org.json.JSONArray success_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
+										org.json.JSONArray fault_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
 										org.json.JSONArray tem_add_array = new org.json.JSONArray(sharedpreference.getString("add_array", "[]"));
 										org.json.JSONArray tem_array=new org.json.JSONArray();
-										for (int i = 0; i < success_array.length(); i++) {
+										for (int i = 0; i < fault_array.length(); i++) {
 											for (int j = 0; j < tem_add_array.length(); j++) {
-												if(tem_add_array.optJSONObject(j).getString("dev_ieee").equals(success_array.optString(i)))
+												if(tem_add_array.optJSONObject(j).getString("dev_ieee").equals(fault_array.optString(i)))
 												{
 													tem_array.put(tem_add_array.optJSONObject(j));
 												}
@@ -1422,12 +1422,12 @@ public class FameNetDel_Service extends Service {
 						SharedPreferences sharedpreference = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedpreference.edit();
 						// As on confirm, the narrowing keeps the entries listed in fault_array.
-						org.json.JSONArray success_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
+						org.json.JSONArray fault_array = new org.json.JSONArray(share.getString("fault_array", "[]"));
 						org.json.JSONArray tem_add_array = new org.json.JSONArray(sharedpreference.getString("add_array", "[]"));
 						org.json.JSONArray tem_array=new org.json.JSONArray();
-						for (int i = 0; i < success_array.length(); i++) {
+						for (int i = 0; i < fault_array.length(); i++) {
 							for (int j = 0; j < tem_add_array.length(); j++) {
-								if(tem_add_array.optJSONObject(j).getString("dev_ieee").equals(success_array.optString(i)))
+								if(tem_add_array.optJSONObject(j).getString("dev_ieee").equals(fault_array.optString(i)))
 								{
 									tem_array.put(tem_add_array.optJSONObject(j));
 								}
