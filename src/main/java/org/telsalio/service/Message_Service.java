@@ -10,7 +10,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 
 import org.telsalio.nettools.NetWork;
@@ -48,7 +47,7 @@ public class Message_Service extends Service
 	private int    user_did;
 	private String user_pass;
 
-	private JSONObject jsonOutTwo;
+	private JSONObject reply;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -141,20 +140,20 @@ public class Message_Service extends Service
 
 					NetWork net = new NetWork() ;
 
-					jsonOutTwo = net.SubmitRequest(postobj) ;
+					reply = net.SubmitRequest(postobj) ;
 
 
 					Log.i("ceshi","启动了服务"+" "+" 轮训"+" "+"消息");
 					// A JSONObject never equals a String, so only a null reply takes the else
 					// branch.
-					if(jsonOutTwo!=null&&!"".equals(jsonOutTwo)){
+					if(reply!=null&&!"".equals(reply)){
 
 						String title_content = null;
-						String up_update_content = null;
+						String message_content = null;
 
 						Log.i("ceshi","有新的短信息");
 						try {
-				        	JSONArray detail = jsonOutTwo.getJSONArray("detail");
+				        	JSONArray detail = reply.getJSONArray("detail");
 				            // Each entry overwrites title and content, so only the last entry of
 				            // "detail" is shown. If parsing fails partway, the last values read
 				            // are kept, or null if none were read.
@@ -163,10 +162,10 @@ public class Message_Service extends Service
 				            	JSONObject new_detail = detail.getJSONObject(i);
 				            	JSONObject Message_content_json = new_detail.getJSONObject("Message_content");
 				            	title_content = Message_content_json.getString("title");
-				            	up_update_content = Message_content_json.getString("content");
+				            	message_content = Message_content_json.getString("content");
 				            	// The content is decoded from HTML here and passed through
 				            	// fromHtml again below.
-				            	up_update_content = Html.fromHtml(up_update_content).toString();
+				            	message_content = Html.fromHtml(message_content).toString();
 				            	Message_content_json.getString("create_time");
 				            }
 
@@ -187,9 +186,8 @@ public class Message_Service extends Service
 						baseNF.flags |= Notification.FLAG_AUTO_CANCEL;
 						baseNF.flags |= Notification.FLAG_NO_CLEAR;
 
-						Spanned toHtml1 = Html.fromHtml(up_update_content);
 						baseNF.setLatestEventInfo(Message_Service.this,
-								title_content, toHtml1, messagePendingIntent);
+								title_content, Html.fromHtml(message_content), messagePendingIntent);
 
 						// The ID is fixed, so each poll replaces the previous notification instead
 						// of adding another.
