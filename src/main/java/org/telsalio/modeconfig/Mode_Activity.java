@@ -611,9 +611,9 @@ public class Mode_Activity extends Activity {
 				try {
 					// The reply must hold detail.sub_actions. A parse failure is shown as a read
 					// failure; the refresh indicators have already been stopped above.
-					JSONArray array1=new JSONObject((String)msg.obj).getJSONObject("detail").getJSONArray("sub_actions");
-					JSONArray name_array=deal_action_array(array1);
-					Log.i("ceshi", "是否读取到数据==="+array1.toString());
+					JSONArray sub_actions=new JSONObject((String)msg.obj).getJSONObject("detail").getJSONArray("sub_actions");
+					JSONArray name_array=deal_action_array(sub_actions);
+					Log.i("ceshi", "是否读取到数据==="+sub_actions.toString());
 					boolean result_format=true;
 					for (int i = 0; i < name_array.length(); i++) {
 						// A single unknown ID marks the whole configuration as outdated, and the
@@ -625,7 +625,7 @@ public class Mode_Activity extends Activity {
 					
 					if(result_format){
 						DisplayToast("获取数据成功");
-						modeadapter.get_config_inter(name_array,array1);
+						modeadapter.get_config_inter(name_array,sub_actions);
 					}else{
 						DisplayToast("配置数据已过时，请重新登陆，若无效则重新配置");
 					}
