@@ -197,8 +197,7 @@ public class Mode_Config extends Activity
 		public void onPageSelected(int position)
 		{
 			//刷新当前activity的title
-			Activity tem_activity = manager.getActivity("activity" + position);
-			((Mode_Activity) tem_activity).SetTiltle(mode_name[position], position + 8);
+			((Mode_Activity) manager.getActivity("activity" + position)).SetTiltle(mode_name[position], position + 8);
 			
 			for (int i = 0; i < imv.length; i++) 
 			{
