@@ -45,9 +45,9 @@ public class ModeAdapter extends BaseAdapter {
 		for (int i = 0; i < user_action.length; i++)
 			user_action[i] = 0;
 		pop_mode = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pop_mode_alert, null);
-		// -1 for both sizes is MATCH_PARENT, so the popup covers the screen. The translucent
+		// MATCH_PARENT for both sizes, so the popup covers the screen. The translucent
 		// background lets touches outside the popup and the back key dismiss it.
-		popupWindow_mode = new PopupWindow(pop_mode, -1, -1, true);
+		popupWindow_mode = new PopupWindow(pop_mode, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popupWindow_mode.setFocusable(true);
 		popupWindow_mode.setTouchable(true);
 		ColorDrawable dw = new ColorDrawable(0x90000000);
