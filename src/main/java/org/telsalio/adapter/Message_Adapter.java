@@ -108,19 +108,19 @@ public class Message_Adapter extends BaseAdapter {
 	        convertView = mInflater.inflate(R.layout.msg_adapter2,null);
 	        holder = new ViewHolder();
 	        holder.img = (ImageView) convertView.findViewById(R.id.iv_dot);
-	        holder.tv_count = (TextView) convertView.findViewById(R.id.msg_content);
+	        holder.tv_content = (TextView) convertView.findViewById(R.id.msg_content);
 	        convertView.setTag(holder);
 	      } else {
 	        holder = (ViewHolder) convertView.getTag();
 	      }
 
-	      holder.tv_count.setText(arraylist1.get(position).toString());
+	      holder.tv_content.setText(arraylist1.get(position).toString());
 	      return convertView;
 	    }
 	   	    
 	    class ViewHolder {
 	      private ImageView img;
-	      private  TextView tv_count;
+	      private  TextView tv_content;
 	    }
 	  }
 	private class HoldView{
