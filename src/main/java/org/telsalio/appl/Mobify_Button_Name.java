@@ -153,16 +153,16 @@ public class Mobify_Button_Name extends Activity implements
 			// handed to the service.
 			SharedPreferences prefs = getSharedPreferences("modify_devtable",
 					MODE_PRIVATE);
-			SharedPreferences.Editor editnumber = prefs.edit();
-			editnumber.clear();
-			editnumber.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.clear();
+			editor.commit();
 			try {
-				editnumber.putString("user_device_table", get_post_table(
+				editor.putString("user_device_table", get_post_table(
 						dev_ieee, dev_type, varia_position).toString());
 			} catch (Exception e) {
 				return;
 			}
-			editnumber.commit();
+			editor.commit();
 			Band_Service.mservice.modify_equip_name();
 			
 			break;
