@@ -106,7 +106,7 @@ public class SceneModeTest extends AppTest {
 		assertTrue(shows(page, "客厅2键开关B开", EMPTY, "客厅门磁传感器布防"));
 
 		save(page);
-		// light 2 channel B on, sensor 85 armed, appliance 35 button 1 (protocol.md §7.4)
+		// light 2 channel B on, sensor 85 armed, appliance 35 button 1
 		assertTrue(CloudServer.peek("gw:1").contains("\"scenes\":{\"8\":[29,452,191]}"));
 
 		// an unsaved change, then the pull reloads what was saved
