@@ -498,10 +498,10 @@ public class FameNetDel_Service extends Service {
 													+ (msg.what + 1), "确定");
 								}
 							} else if (msg.what == 3 * NET_DEFAULT_RESULT + 8) {
-								SharedPreferences share22 = getSharedPreferences(
+								SharedPreferences share = getSharedPreferences(
 										"user_temp_add_device", MODE_PRIVATE);
 								JSONObject device_table = new JSONObject(
-										share22.getString("tem_devic_table",
+										share.getString("tem_devic_table",
 												"{}"));
 								int total_number = get_equip_totalnumber(device_table);
 								// Poll limit scales with the stored device count. With 3 devices
