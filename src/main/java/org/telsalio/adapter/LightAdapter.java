@@ -44,10 +44,8 @@ public class LightAdapter extends BaseAdapter{
 		mTextValues=new String[length];
 		temp_status=new int[length];
 		for(int i=0;i<length;i++){
-			String string;
 			try {
-				string = array.getString(i);
-				mTextValues[i]=string;
+				mTextValues[i]=array.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

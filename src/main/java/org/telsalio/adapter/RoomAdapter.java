@@ -29,10 +29,8 @@ public class RoomAdapter extends BaseAdapter{
 	public void settextArray(int length,JSONArray array,int height) {
 		mTextValues=new String[length];
 		for(int i=0;i<length;i++){
-			String string;
 			try {
-				string = array.getString(i);
-				mTextValues[i]=string;
+				mTextValues[i]=array.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

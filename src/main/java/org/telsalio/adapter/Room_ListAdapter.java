@@ -38,8 +38,7 @@ public class Room_ListAdapter extends BaseAdapter {
  
 		for (int i = 0; i < number; i++) {
 			try {
-				String data = (roomtable.getString(i));
-				mTextValues[i] = data;
+				mTextValues[i] = roomtable.getString(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
