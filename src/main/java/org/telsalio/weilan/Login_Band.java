@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class Login_Band extends Activity implements View.OnClickListener {
 	// 扫描二维码请求码
-	private static final int SCANNIN_GREQUEST_CODE = 2;
+	private static final int SCANNING_REQUEST_CODE = 2;
 	// 显示扫描到的内容
 	private EditText login_band_edittext1;
 	private EditText login_band_edittext2;
@@ -92,7 +92,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 			Intent openCameraIntent = new Intent();
 			openCameraIntent.setClass(Login_Band.this, CaptureActivity.class);
 			openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(openCameraIntent, SCANNIN_GREQUEST_CODE);
+			startActivityForResult(openCameraIntent, SCANNING_REQUEST_CODE);
 			break;
 
 		case R.id.login_band_button1:
@@ -144,7 +144,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			// A scan returns IEEE and VERIFY extras, which replace the contents of both fields.
 			login_band_edittext1.setText(data.getExtras().getString("IEEE"));
 			login_band_edittext2.setText(data.getExtras().getString("VERIFY"));

@@ -43,7 +43,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 	private EditText edittext2;
 	private EditText edittext3;
 	private int dev_type;  //不同终端类型
-	private static final int SCANNIN_GREQUEST_CODE = 2;
+	private static final int SCANNING_REQUEST_CODE = 2;
 	private Button room_name_spinner;
 	private View pop_room;  							//按键弹出窗口遮罩
 	private PopupWindow popupWindow_room;    			//弹窗
@@ -237,7 +237,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 			Intent intent = new Intent();
             intent.setClass(this, CaptureActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+            startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			break;
 		case R.id.room_name_spinner:
 			popupWindow_room.showAtLocation((View) findViewById(R.id.user_add_device_xml),Gravity.BOTTOM, 0, 0);
@@ -278,7 +278,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
         super.onActivityResult(requestCode, resultCode, data);  
         switch (resultCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 edittext2.setText(data.getExtras().getString("IEEE"));
                 edittext3.setText(data.getExtras().getString("VERIFY"));
                 FameDebug.ptlog(data.getExtras().getString("TYPE"));
