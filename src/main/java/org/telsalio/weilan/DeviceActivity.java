@@ -70,7 +70,7 @@ public class DeviceActivity extends Activity{
 				Device_Model Dmodel = (Device_Model) lv.getItemAtPosition(index);
 				Log.i("ceshi", "dname=="+Dmodel.getDname().toString()+"\\\\"+Dmodel.getDieee()+"\\\\"+Dmodel.getDid());
 				// The chosen gateway becomes the one the later screens and requests use.
-				getSharedPreferences("usermessage", 0).edit().putInt("user_device_did", Dmodel.getDid()).putString("user_device_name", Dmodel.getDname()).putString("user_device_ieee", Dmodel.getDieee()).commit();
+				getSharedPreferences("usermessage", MODE_PRIVATE).edit().putInt("user_device_did", Dmodel.getDid()).putString("user_device_name", Dmodel.getDname()).putString("user_device_ieee", Dmodel.getDieee()).commit();
 				Intent myIntent =new Intent(DeviceActivity.this,MainActivity.class);
 				DeviceActivity.this.startActivity(myIntent);
 			}

@@ -139,7 +139,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 		
 		TextView title_bar_text = (TextView) view.findViewById(R.id.title_bar_text);
 		title_bar_text.setText(getResources().getString(R.string.appliancecontrol_button7));
-		SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",0);
+		SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",Context.MODE_PRIVATE);
 
 		message_list = new ArrayList<Message_Model>();
 
@@ -165,7 +165,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			public void onClick(View arg0) {
 				
 				//清空列表显示
-				SharedPreferences softmes = getActivity().getSharedPreferences("tempstatus", 0);
+				SharedPreferences softmes = getActivity().getSharedPreferences("tempstatus", Context.MODE_PRIVATE);
 				// Only detaches the adapter. ylist, clist, message_list and the preferences keep
 				// their contents until the next response replaces them.
 				mListView.setAdapter(null);
@@ -180,7 +180,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			
 			@Override
 			public void OnChanged(boolean CheckState) {
-				SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",0);
+				SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = softmessage.edit();
 				editor.putBoolean("openalarm", CheckState);
 				editor.commit();
@@ -229,7 +229,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 				// Scales from 0 to 1.4 around the view's own centre over 2000 ms.
 				ScaleAnimation animation = new ScaleAnimation(0.0f, 1.4f, 0.0f, 1.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			    animation.setDuration(2000);
-				SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",0);
+				SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",Context.MODE_PRIVATE);
 				// With no stored area this defaults to 0, which takes the animation branch below.
 				int alarmarea=softmessage.getInt("alarm_area", 0);
 
@@ -300,7 +300,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			NetWork net = new NetWork();
 			
 			// Missing keys send "" or 0 to the server.
-			SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", 0);
+			SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			user_name = preferencesScenemoudle.getString("user_able_name", "");
 			user_pass = preferencesScenemoudle.getString("user_able_pass", "");
 			user_did = preferencesScenemoudle.getInt("user_device_did", 0);
@@ -419,8 +419,8 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 								message_list.add(mm);
 							}
 
-							SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", 0);
-							SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",0);
+							SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
+							SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",Context.MODE_PRIVATE);
 						
 							SharedPreferences.Editor editor = softmessage.edit();
 							// An empty alarm_detail makes myId[0] throw, so nothing is saved and

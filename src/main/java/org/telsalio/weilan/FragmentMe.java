@@ -1,6 +1,7 @@
 package org.telsalio.weilan;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,28 +140,28 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
 	 */
 	private void cleardata(){
 		
-		SharedPreferences 	softmessage =getActivity().getSharedPreferences("softmessage",0);
+		SharedPreferences 	softmessage =getActivity().getSharedPreferences("softmessage",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = softmessage.edit();
 		editor.clear();
 		editor.commit();
 		
-		SharedPreferences 	usermessage =getActivity().getSharedPreferences("usermessage",0);
+		SharedPreferences 	usermessage =getActivity().getSharedPreferences("usermessage",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor2 = usermessage.edit();
 		editor2.clear();
 		editor2.commit();
 
 		
-		SharedPreferences user_devtable=getActivity().getSharedPreferences("user_devtable",0);
+		SharedPreferences user_devtable=getActivity().getSharedPreferences("user_devtable",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor3=user_devtable.edit();
 		editor3.clear();
 		editor3.commit();
 		
-		SharedPreferences user_temp_add_device=getActivity().getSharedPreferences("user_temp_add_device",0);
+		SharedPreferences user_temp_add_device=getActivity().getSharedPreferences("user_temp_add_device",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor4=user_temp_add_device.edit();
 		editor4.clear();
 		editor4.commit();
 		
-		SharedPreferences user_del_device=getActivity().getSharedPreferences("user_del_device",0);
+		SharedPreferences user_del_device=getActivity().getSharedPreferences("user_del_device",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor5=user_del_device.edit();
 		editor5.clear();
 		editor5.commit();

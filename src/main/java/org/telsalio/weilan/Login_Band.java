@@ -40,7 +40,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 100:
-				SharedPreferences sharedpreference = getSharedPreferences("usermessage", 0);
+				SharedPreferences sharedpreference = getSharedPreferences("usermessage", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedpreference.edit();
 				// The fields are read again here, so any edit made after pressing next is what
 				// gets stored.
@@ -76,7 +76,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 		login_band_edittext2 = (EditText) this.findViewById(R.id.login_band_edittext2);
 
 		// Fields are pre-filled with the last saved values, or left empty if none are stored.
-		SharedPreferences shar = getSharedPreferences("usermessage", 0);
+		SharedPreferences shar = getSharedPreferences("usermessage", MODE_PRIVATE);
 
 		login_band_edittext1.setText(shar.getString("user_ieee", ""));
 		login_band_edittext2.setText(shar.getString("user_ver", ""));
@@ -102,7 +102,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 
 			// Both values are written to "user_regist_data" before the empty checks, so empty
 			// values are stored too.
-			SharedPreferences sharedpreference = getSharedPreferences("user_regist_data", 0);
+			SharedPreferences sharedpreference = getSharedPreferences("user_regist_data", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedpreference.edit();
 			editor.putString("user_ieee", ver_ieee);
 			editor.putString("user_ver", ver_ver);
@@ -115,7 +115,7 @@ public class Login_Band extends Activity implements View.OnClickListener {
 					// 网络请求验证
 					JSONObject post_obj = new JSONObject();
 					try {
-						SharedPreferences umessage = getSharedPreferences("usermessage", 0);
+						SharedPreferences umessage = getSharedPreferences("usermessage", MODE_PRIVATE);
 						post_obj.put("IEEE", login_band_edittext1.getText().toString().trim());
 						post_obj.put("VERIFY", login_band_edittext2.getText().toString().trim());
 						// Login name and password come from "usermessage" and are sent as empty

@@ -178,7 +178,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		imagebutton.setOnClickListener(this);
 
 		// 读取设备表
-		SharedPreferences sharedpreference = getSharedPreferences("user_devtable", 0);
+		SharedPreferences sharedpreference = getSharedPreferences("user_devtable", MODE_PRIVATE);
 		JSONArray roomsinfo = new JSONArray();
 		try {
 			// "[]" is the default. If parsing fails, roomsinfo stays an empty array.
@@ -187,7 +187,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		}
 
 		// 用户名设置
-		SharedPreferences umessage = getSharedPreferences("usermessage", 0);
+		SharedPreferences umessage = getSharedPreferences("usermessage", MODE_PRIVATE);
 
 		username = (TextView) findViewById(R.id.main_username_text);
 		username.setText(umessage.getString("user_able_name", "用户名"));
@@ -199,7 +199,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		this.inti_guid_icon();
 
 		/* 用户已经登陆的标志 */
-		SharedPreferences softmessage = getSharedPreferences("softmessage", 0);
+		SharedPreferences softmessage = getSharedPreferences("softmessage", MODE_PRIVATE);
 		// This flag lives in "softmessage", which cleardata wipes on logout.
 		SharedPreferences.Editor editor = softmessage.edit();
 		editor.putBoolean("user_has_login", true);
@@ -269,24 +269,24 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void cleardata() {
-		SharedPreferences softmessage = getSharedPreferences("softmessage", 0);
+		SharedPreferences softmessage = getSharedPreferences("softmessage", MODE_PRIVATE);
 		SharedPreferences.Editor editor = softmessage.edit();
 		editor.clear();
 		editor.commit();
 
-		editor = getSharedPreferences("usermessage", 0).edit();
+		editor = getSharedPreferences("usermessage", MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 
-		editor = getSharedPreferences("user_devtable", 0).edit();
+		editor = getSharedPreferences("user_devtable", MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 
-		editor = getSharedPreferences("user_temp_add_device", 0).edit();
+		editor = getSharedPreferences("user_temp_add_device", MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 
-		editor = getSharedPreferences("user_del_device", 0).edit();
+		editor = getSharedPreferences("user_del_device", MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 

@@ -24,7 +24,7 @@ public class MainActivity1 extends FragmentActivity implements View.OnClickListe
 		findViewById(R.id.tab_me).setOnClickListener(this);
 		show_tab(0);
 		// Like MainActivity: the next start of the app opens the home screen.
-		SharedPreferences.Editor editor = getSharedPreferences("softmessage", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("softmessage", MODE_PRIVATE).edit();
 		editor.putBoolean("user_has_login", true);
 		editor.commit();
 	}

@@ -104,7 +104,7 @@ public class Mobify_User_Pass extends Activity implements OnClickListener
 			case 101:
 				progressDialog.dismiss();
 				Display_toast((String)msg.obj);
-				getSharedPreferences("usermessage", 0).edit().putString("user_able_pass", edittext2.getText().toString().trim()).putString("user_tem_pass", edittext2.getText().toString().trim()).commit();
+				getSharedPreferences("usermessage", MODE_PRIVATE).edit().putString("user_able_pass", edittext2.getText().toString().trim()).putString("user_tem_pass", edittext2.getText().toString().trim()).commit();
 				Intent i = getBaseContext().getPackageManager()
 			    .getLaunchIntentForPackage(getBaseContext().getPackageName());
 			    // CLEAR_TOP removes any activities above the launch activity in the task if that

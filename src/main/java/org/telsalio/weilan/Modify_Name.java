@@ -100,7 +100,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 		edittext2 = (EditText) findViewById(R.id.user_add_device_edittext2);
 		room_name_spinner = (Spinner) findViewById(R.id.room_name_spinner);
 		//设置房间名
-		SharedPreferences devshare = this.getSharedPreferences("user_devtable", 0);
+		SharedPreferences devshare = this.getSharedPreferences("user_devtable", MODE_PRIVATE);
     	JSONArray room_array = null;
     	try {
 			 room_array = new JSONArray(devshare.getString("rooms", "[]"));
@@ -140,7 +140,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 				}
 				//弹出刷新
 				isrefreshing("保存名字....");
-				SharedPreferences sharedpreference = this.getSharedPreferences("modify_devtable", 0);
+				SharedPreferences sharedpreference = this.getSharedPreferences("modify_devtable", MODE_PRIVATE);
 		   		SharedPreferences.Editor editor = sharedpreference.edit();
 	        	editor.clear();
 	        	editor.commit();
@@ -166,7 +166,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 				}
 				//弹出刷新
 				isrefreshing("保存名字....");
-				SharedPreferences sharedpreference = this.getSharedPreferences("modify_devtable", 0);
+				SharedPreferences sharedpreference = this.getSharedPreferences("modify_devtable", MODE_PRIVATE);
 		   		SharedPreferences.Editor editor = sharedpreference.edit();
 	        	editor.clear();
 	        	editor.commit();
@@ -195,7 +195,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 		if(position < 0){
 			real_varia.setVisibility(View.GONE);
 		}
-		SharedPreferences devshare = this.getSharedPreferences("user_devtable", 0);
+		SharedPreferences devshare = this.getSharedPreferences("user_devtable", MODE_PRIVATE);
     	JSONObject dev_table = new JSONObject(devshare.getString("user_device_table", "{}"));
 		if(dev_table.has(dev_type)){
 			JSONArray array = dev_table.getJSONArray(dev_type);
@@ -223,7 +223,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 	//依据输入的值设置新的json对象并return
 	private JSONObject get_post_table(String ieee,String dev_type,int position) throws JSONException{
 		JSONObject post_obj = null;
-		SharedPreferences devshare = this.getSharedPreferences("user_devtable", 0);
+		SharedPreferences devshare = this.getSharedPreferences("user_devtable", MODE_PRIVATE);
     	JSONObject dev_table = new JSONObject(devshare.getString("user_device_table", null));
     	
     	if(dev_table.has(dev_type)){

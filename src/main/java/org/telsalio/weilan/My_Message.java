@@ -66,7 +66,7 @@ public class My_Message extends Activity implements View.OnClickListener,
 		mListView = (ListView) findViewById(R.id.list_view);
 		message_list = new ArrayList<Message_Model>();
 		mListView.setOnItemClickListener(this);
-		SharedPreferences softmessage = this.getSharedPreferences("tempstatus",0);
+		SharedPreferences softmessage = this.getSharedPreferences("tempstatus",MODE_PRIVATE);
 		String[] talertStringArray;
 		String[] talerttimeStringArray;
 		String[] talertidStringArray;

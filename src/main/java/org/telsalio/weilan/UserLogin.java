@@ -78,7 +78,7 @@ public class UserLogin extends MyBaseActivity{
 		tv_regist = (Button) findViewById(R.id.regist_tv);
 		
 		//获取上次登陆用户信息
-		SharedPreferences share = this.getSharedPreferences("userlogin_message", 0);
+		SharedPreferences share = this.getSharedPreferences("userlogin_message", MODE_PRIVATE);
 		user_name.setText(share.getString("user_name", ""));
 		user_pass.setText(share.getString("user_pass", ""));
 
@@ -163,7 +163,7 @@ public class UserLogin extends MyBaseActivity{
 	// 登陆成功到跳转
 	private void loading_user_maininterface() {
 
-		sharedpreference = getSharedPreferences("userlogin_message", 0);
+		sharedpreference = getSharedPreferences("userlogin_message", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreference.edit();
 		editor.putString("user_name", user_name.getText().toString().trim());
 		editor.putString("user_pass", user_pass.getText().toString().trim());
@@ -186,7 +186,7 @@ public class UserLogin extends MyBaseActivity{
 	public void onDestroy() {
 		super.onDestroy();
 		// 保存当前输入
-		SharedPreferences sharedpreference = getSharedPreferences("usermessage", 0);
+		SharedPreferences sharedpreference = getSharedPreferences("usermessage", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpreference.edit();
 		editor.putString("user_tem_name",
 				user_name.getText().toString().trim());

@@ -49,7 +49,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case 100:
-				SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", 0); // 刷新设备列表
+				SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE); // 刷新设备列表
 				SharedPreferences.Editor editor_igd_share = igd_share.edit();
 				try {
 					// With no stored "tem_add_dev" an empty object is appended, e.g. a list of 2
@@ -64,7 +64,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 				break;
 			case 101:
 				try {
-					SharedPreferences igd_share1 = getSharedPreferences("user_temp_add_device", 0); // 刷新设备列表
+					SharedPreferences igd_share1 = getSharedPreferences("user_temp_add_device", MODE_PRIVATE); // 刷新设备列表
 
 					// Reading preferences again picks up entries rewritten by User_Modify_Device
 					// at the same index.
@@ -162,7 +162,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 						popupWindow_del.dismiss();
 					}
 					try {
-						SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", 0);
+						SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 						SharedPreferences.Editor editor_igd_share = igd_share.edit();
 						// Deletion drops only the pressed index, e.g. length 4, position 1 keeps
 						// indices 0, 2 and 3. The device is also removed from "tem_devic_table".
@@ -202,7 +202,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 					FameDebug.ptlog("按下button3");
 					// clear() removes every key in this file, including "tem_devic_table" and
 					// "tem_add_dev", not only "add_array".
-					SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", 0);
+					SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 					SharedPreferences.Editor editor_igd_share = igd_share.edit();
 					editor_igd_share.clear();
 					editor_igd_share.commit();
@@ -220,9 +220,9 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 		// Item height in pixels, passed to the adapter.
 		int ea_imet_pigth = (int) this.getResources().getDimension(R.dimen.add_item_height);
 		FameDebug.ptlog("@" + ea_imet_pigth);
-		SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", 0);
+		SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 		igd_share.getInt("table_version", -1);
-		SharedPreferences igd_share0 = getSharedPreferences("user_devtable", 0);
+		SharedPreferences igd_share0 = getSharedPreferences("user_devtable", MODE_PRIVATE);
 		int table_version0 = igd_share0.getInt("table_version", -1);
 		JSONArray rooms = null;
 		try {

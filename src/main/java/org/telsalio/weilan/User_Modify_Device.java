@@ -42,7 +42,7 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 		regist_device_button1.setOnClickListener(this);
 		edittext1 = (EditText) findViewById(R.id.user_add_device_edittext1);
 		room_name_spinner = (Spinner) findViewById(R.id.room_name_spinner);
-		SharedPreferences igd_share = getSharedPreferences("user_devtable", 0);
+		SharedPreferences igd_share = getSharedPreferences("user_devtable", MODE_PRIVATE);
 		JSONArray room_array = null;
 		try {
 			room_array = new JSONArray(igd_share.getString("rooms", "[]"));
@@ -104,7 +104,7 @@ public class User_Modify_Device extends Activity implements View.OnClickListener
 	 * nothing in the list. A missing type key throws before commit, so neither change is saved.
 	 */
 	private void mobify_result(JSONObject new_obj, int position) throws JSONException {
-		SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", 0);
+		SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 		SharedPreferences.Editor editor_igd_share = igd_share.edit();
 
 		JSONArray new_add_array = new JSONArray();

@@ -31,7 +31,7 @@ public class User_Setting_Setting_Pass extends Activity implements
 			case 101:
 				progressDialog.dismiss();
 				Display_toast((String) msg.obj);
-				getSharedPreferences("usermessage", 0).edit().putString("user_able_pass", edittext1.getText().toString().trim()).putString("user_tem_pass", edittext1.getText().toString().trim()).commit();
+				getSharedPreferences("usermessage", MODE_PRIVATE).edit().putString("user_able_pass", edittext1.getText().toString().trim()).putString("user_tem_pass", edittext1.getText().toString().trim()).commit();
 				// On success the app relaunches its launch activity with CLEAR_TOP, which finishes
 				// the reset screens stacked above it.
 				Intent i = getBaseContext().getPackageManager()

@@ -48,7 +48,7 @@ public class AlarmPollTest extends AppTest {
 	}
 
 	static SharedPreferences tempstatus() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("tempstatus", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("tempstatus", Context.MODE_PRIVATE);
 	}
 
 	/** The nested lines of one date row of FragmentMain's list. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -74,7 +75,7 @@ public class DeviceListTest extends AppTest {
 		await(User_Device_List.class);
 		assertEquals("主卧2键开关,客厅门磁", listed());
 		// the typed device's type is the model_id of cmd 1's reply
-		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", 0).getString("add_array", "").contains("\"dev_type\":23,\"dev_type_name\":\"sensors\""));
+		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE).getString("add_array", "").contains("\"dev_type\":23,\"dev_type_name\":\"sensors\""));
 
 		option(0, R.id.pop_button1);
 		await(User_Modify_Device.class);
@@ -101,17 +102,17 @@ public class DeviceListTest extends AppTest {
 		// the changed light is deleted from the list and from the pending table
 		option(0, R.id.pop_button2);
 		assertEquals("客厅门磁", listed());
-		assertTrue(!Host.top().getSharedPreferences("user_temp_add_device", 0).getString("tem_devic_table", "").contains("00124B0000B20002"));
+		assertTrue(!Host.top().getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE).getString("tem_devic_table", "").contains("00124B0000B20002"));
 
 		option(0, R.id.pop_button3);
 		assertEquals("", listed());
-		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", 0).getAll().isEmpty());
+		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test
 	public void an_energy_plug_is_added_and_renamed_with_no_rooms_stored() throws Exception {
 		MainActivity1 home = login("demo", "123456");
-		home.getSharedPreferences("user_devtable", 0).edit().putString("rooms", "[]").commit();
+		home.getSharedPreferences("user_devtable", Context.MODE_PRIVATE).edit().putString("rooms", "[]").commit();
 		Host.start(new Intent(home, User_Device_List.class));
 		click(R.id.user_device_list_add);
 		await(User_Add_Device.class);
@@ -121,7 +122,7 @@ public class DeviceListTest extends AppTest {
 		click(R.id.regist_device_button1);
 		await(User_Device_List.class);
 		// A one-channel light entry, as for a control plug
-		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", 0).getString("tem_devic_table", "").contains("\"ieee\":\"00124B0000B20015\""));
+		assertTrue(Host.top().getSharedPreferences("user_temp_add_device", Context.MODE_PRIVATE).getString("tem_devic_table", "").contains("\"ieee\":\"00124B0000B20015\""));
 
 		option(0, R.id.pop_button1);
 		await(User_Modify_Device.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ public class GatewayChooserTest extends AppTest {
 			await(MainActivity.class);
 			// The chosen gateway is kept: the home screen names it, and later requests use its IEEE.
 			assertTrue(Host.screen().contains("Office"));
-			SharedPreferences user = Host.top().getSharedPreferences("usermessage", 0);
+			SharedPreferences user = Host.top().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 			assertEquals("00124B0000A10002", user.getString("user_device_ieee", ""));
 			user.edit().remove("user_device_name").remove("user_device_ieee").commit();
 		}

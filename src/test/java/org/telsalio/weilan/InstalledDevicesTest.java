@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,7 +32,7 @@ public class InstalledDevicesTest extends AppTest {
 
 	/** The device's entry in the stored table, or null. */
 	private static JSONObject device(String ieee) throws JSONException {
-		JSONObject t = new JSONObject(Host.top().getSharedPreferences("user_devtable", 0).getString("user_device_table", "{}"));
+		JSONObject t = new JSONObject(Host.top().getSharedPreferences("user_devtable", Context.MODE_PRIVATE).getString("user_device_table", "{}"));
 		for (String c : new String[] { "lights", "curtains", "sensors", "appls" })
 			for (int i = 0; i < t.getJSONArray(c).length(); i++)
 				if (t.getJSONArray(c).getJSONObject(i).getString("ieee").equals(ieee))
@@ -67,7 +68,7 @@ public class InstalledDevicesTest extends AppTest {
 	@Test
 	public void installed_devices_are_renamed_switched_and_removed_from_the_gateway() throws Exception {
 		install(ONE_KEY, TWO_KEY, "00124B0000B20006", DOOR, TV);
-		SharedPreferences table = Host.top().getSharedPreferences("user_devtable", 0);
+		SharedPreferences table = Host.top().getSharedPreferences("user_devtable", Context.MODE_PRIVATE);
 		assertEquals(2, table.getInt("lights_length", 0));
 		assertEquals(1, table.getInt("curtains_length", 0));
 		assertEquals(1, table.getInt("sensors_length", 0));
@@ -95,7 +96,7 @@ public class InstalledDevicesTest extends AppTest {
 		assertEquals("自定义4", text(R.id.medittext4));
 		type(R.id.medittext1, "电影");
 		save(R.id.mobify_button);
-		assertTrue(Host.top().getSharedPreferences("modify_devtable", 0).getString("user_device_table", "").contains("电影"));
+		assertTrue(Host.top().getSharedPreferences("modify_devtable", Context.MODE_PRIVATE).getString("user_device_table", "").contains("电影"));
 		assertEquals("吊灯", device(ONE_KEY).getString("name"));
 		assertEquals(2, device(ONE_KEY).getInt("room"));
 		assertEquals("[\"A\",\"壁灯\"]", device(TWO_KEY).getJSONArray("variation").toString());
@@ -117,7 +118,7 @@ public class InstalledDevicesTest extends AppTest {
 		assertEquals("[0,1]", adapter.getstatusarray().toString());
 
 		// remove the door sensor from the gateway: cmd 16, 30, 35 until done (10 s apart), 16, 16
-		Host.top().getSharedPreferences("user_del_device", 0).edit().putString("ieee", DOOR).commit();
+		Host.top().getSharedPreferences("user_del_device", Context.MODE_PRIVATE).edit().putString("ieee", DOOR).commit();
 		Band_Service.mservice.net_exit_thread();
 		assertTrue(Host.waitFor(() -> !Band_Service.mservice.get_server_staus(), 60000));
 		showing("设备删除成功，您的用户配置已经更新，请点击确定更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,7 +131,7 @@ public class InstalledDevicesTest extends AppTest {
 	@Test
 	public void a_failed_delete_or_rename_shows_its_one_dialog() {
 		login("demo", "123456");
-		Host.top().getSharedPreferences("user_del_device", 0).edit().putString("ieee", DOOR).commit();
+		Host.top().getSharedPreferences("user_del_device", Context.MODE_PRIVATE).edit().putString("ieee", DOOR).commit();
 		CloudServer.stop();
 		Band_Service.mservice.net_exit_thread();
 		failed("删除设备失败，获取devtable失败——访问服务器失败或超时，错误代码：1000007");

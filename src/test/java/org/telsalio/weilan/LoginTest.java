@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cloud.CloudServer;
@@ -18,14 +19,14 @@ public class LoginTest extends AppTest {
 	@Test
 	public void log_in_initialises_the_gateway_table_and_opens_the_home_tabs() {
 		MainActivity1 home = login("demo", "123456");
-		SharedPreferences user = home.getSharedPreferences("usermessage", 0);
+		SharedPreferences user = home.getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 		assertEquals("demo", user.getString("user_able_name", null));
 		assertEquals(1, user.getInt("user_device_did", 0));
 		assertEquals("00124B0000A10001", user.getString("user_device_ieee", null));
 		assertTrue(user.getString("merchent_url", "").contains("400-000-0000"));
 		// cmd 24 and 17 gave the new gateway its table, which Dev_Table_Deal stored.
 		assertTrue(CloudServer.peek("gw:1").contains("\"table_version\""));
-		assertTrue(home.getSharedPreferences("user_devtable", 0).contains("table_version"));
+		assertTrue(home.getSharedPreferences("user_devtable", Context.MODE_PRIVATE).contains("table_version"));
 	}
 
 	@Test
@@ -52,7 +53,7 @@ public class LoginTest extends AppTest {
 		await(UserLogin.class);
 		click(R.id.userlogin_button_enter);
 		await(MainActivity1.class);
-		assertEquals("00124B0000A10002", Host.top().getSharedPreferences("usermessage", 0).getString("user_device_ieee", null));
+		assertEquals("00124B0000A10002", Host.top().getSharedPreferences("usermessage", Context.MODE_PRIVATE).getString("user_device_ieee", null));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.content.Context;
 
 import org.junit.Test;
 import org.telsalio.host.AppTest;
@@ -14,8 +15,8 @@ public class LogoutTest extends AppTest {
 	private static void confirm_logout() {
 		showing("是否退出").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		UserLogin screen = await(UserLogin.class);
-		assertNull(screen.getSharedPreferences("usermessage", 0).getString("user_able_name", null));
-		assertFalse(screen.getSharedPreferences("softmessage", 0).getBoolean("user_has_login", false));
+		assertNull(screen.getSharedPreferences("usermessage", Context.MODE_PRIVATE).getString("user_able_name", null));
+		assertFalse(screen.getSharedPreferences("softmessage", Context.MODE_PRIVATE).getBoolean("user_has_login", false));
 	}
 
 	@Test

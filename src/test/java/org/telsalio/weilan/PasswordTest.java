@@ -3,6 +3,8 @@ package org.telsalio.weilan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import cloud.CloudServer;
 
 import org.junit.Test;
@@ -91,6 +93,6 @@ public class PasswordTest extends AppTest {
 		toast("修改密码成功");
 		MainActivity home = await(MainActivity.class);
 		assertTrue(CloudServer.peek("user:demo").contains("\"654321\""));
-		assertEquals("654321", home.getSharedPreferences("usermessage", 0).getString("user_able_pass", null));
+		assertEquals("654321", home.getSharedPreferences("usermessage", Context.MODE_PRIVATE).getString("user_able_pass", null));
 	}
 }
