@@ -103,7 +103,7 @@ public class Mobify_System extends Activity implements OnClickListener
 		});
 		
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		pop_date = (View)inflater.inflate(R.layout.pop_alert_time, null);
+		pop_date = inflater.inflate(R.layout.pop_alert_time, null);
 		popupWindow_date = new PopupWindow(pop_date,ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,true);
 		popupWindow_date.setFocusable(true);
 		popupWindow_date.setTouchable(true);
@@ -187,7 +187,7 @@ public class Mobify_System extends Activity implements OnClickListener
 		wheelview3.addScrollingListener(scrollListener);
 		
 		inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		pop_time = (View)inflater.inflate(R.layout.pop_alert_timer, null);
+		pop_time = inflater.inflate(R.layout.pop_alert_timer, null);
 		popupWindow_time = new PopupWindow(pop_time,ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,true);
 		popupWindow_time.setFocusable(true);
 		popupWindow_time.setTouchable(true);
