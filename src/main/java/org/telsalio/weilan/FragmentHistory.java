@@ -214,9 +214,7 @@ public class FragmentHistory extends Fragment {
 							if(compareDate(wday, wfday, date)) {
 								wDaystr[i]=obj.getString("alarm_time")+obj.getString("alarm_info");
 							}
-							String a=obj.getString("alarm_time");
-							String b=obj.getString("alarm_info");
-							mDaystr[i]=a+b;
+							mDaystr[i]=obj.getString("alarm_time")+obj.getString("alarm_info");
 					
 						}
 						List<String> listTmp = new ArrayList<String>();
@@ -283,9 +281,7 @@ public class FragmentHistory extends Fragment {
 		Calendar cd = Calendar.getInstance();
 		cd.add(Calendar.DATE, num);
 		myDate = cd.getTime();
-		Timestamp TsDateStart = Timestamp
-				.valueOf(sdf.format(myDate));
-		return TsDateStart;
+		return Timestamp.valueOf(sdf.format(myDate));
 	}
 
 	/**

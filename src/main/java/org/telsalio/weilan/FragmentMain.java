@@ -203,8 +203,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			// Only what == 100 is handled here, and it is only logged.
 			switch (msg.what) {
 			case 100:
-				String str = msg.obj.toString();
-				FameDebug.ptlog("frgment_mainalrm:" + str);
+				FameDebug.ptlog("frgment_mainalrm:" + msg.obj.toString());
 				break;
 			}
 			super.handleMessage(msg);
@@ -415,8 +414,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 								data_time[i] = json.getString("alarm_time").substring(0, 10);
 								data_info[i] = json.getString("alarm_info");
 
-								Message_Model mm = new Message_Model(myId[i], data_info[i], data_time[i]);
-								message_list.add(mm);
+								message_list.add(new Message_Model(myId[i], data_info[i], data_time[i]));
 							}
 
 							SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);

@@ -166,8 +166,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		main_about.setOnTouchListener(this);
 		// The image is loaded from a fixed path on external storage. If the file is missing, the
 		// drawable passed here is used instead.
-		String tem = "/sdcard/org.telsalio/image/merchent1.png";
-		set_bitmap(main_about, tem, R.drawable.main_about_normal);
+		set_bitmap(main_about, "/sdcard/org.telsalio/image/merchent1.png", R.drawable.main_about_normal);
 
 		imagebutton = (ImageButton) this.findViewById(R.id.main_update);
 		RelativeLayout.LayoutParams params8 = (RelativeLayout.LayoutParams) imagebutton.getLayoutParams();

@@ -302,8 +302,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
     private Handler mHandler = new Handler() { 
     	
         public void handleMessage(Message msg) { 
-    	int what = msg.what;
-        switch (what) { 	      	  
+        switch (msg.what) { 	      	  
         case 100:
         	// msg.obj is the type code as a decimal string. The whitelist check comes first, which
         	// keeps the later dev_array_name lookups within codes 7..34.

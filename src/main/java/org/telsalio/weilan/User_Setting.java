@@ -94,8 +94,7 @@ public class User_Setting extends Activity implements View.OnClickListener {
 	}
 
 	private void Display_toast(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

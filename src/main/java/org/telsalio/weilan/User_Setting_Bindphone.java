@@ -122,8 +122,7 @@ public class User_Setting_Bindphone extends Activity implements View.OnClickList
 	}
 
 	private void Display_toast(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -123,8 +123,7 @@ public class User_Setting_GetPass_GetVer extends Activity implements
 	}
 
 	private void Display_toast(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -134,8 +134,7 @@ public class User_Setting_Setting_Pass extends Activity implements
 	}
 
 	private void Display_toast(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 }
