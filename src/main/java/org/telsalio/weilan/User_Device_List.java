@@ -218,8 +218,8 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 			}
 		});
 		// Item height in pixels, passed to the adapter.
-		int ea_imet_pigth = (int) this.getResources().getDimension(R.dimen.add_item_height);
-		FameDebug.ptlog("@" + ea_imet_pigth);
+		int item_height = (int) this.getResources().getDimension(R.dimen.add_item_height);
+		FameDebug.ptlog("@" + item_height);
 		SharedPreferences igd_share = getSharedPreferences("user_temp_add_device", MODE_PRIVATE);
 		igd_share.getInt("table_version", -1);
 		SharedPreferences igd_share0 = getSharedPreferences("user_devtable", MODE_PRIVATE);
@@ -236,7 +236,7 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 		gridView.setOnItemLongClickListener(new ItemLongClickListener());
 		adapter = new Add_Adapter(this);
 		try {
-			adapter.settextArray(add_array.length(), add_array, ea_imet_pigth);
+			adapter.settextArray(add_array.length(), add_array, item_height);
 		} catch (JSONException e) {
 		}
 		// 设置GridView的adapter
@@ -376,13 +376,10 @@ public class User_Device_List extends Activity implements View.OnClickListener {
 		return;
 	}
 
-	/**
-	 * when becomes msg.what and what becomes msg.obj.
-	 */
-	private void send_message(int when, String what) {
+	private void send_message(int what, String obj) {
 		Message msg = new Message();
-		msg.what = when;
-		msg.obj = what;
+		msg.what = what;
+		msg.obj = obj;
 		mHandler.sendMessage(msg);
 	}
 
