@@ -129,7 +129,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 		//设置名字按钮
 		case R.id.regist_device_button1:
 			//新名字
-			String timer_name = edittext1.getText().toString().trim();
+			String new_name = edittext1.getText().toString().trim();
 			//新参数
 			final String varia = edittext2.getText().toString().trim();
 			//判断设备有没有参数
@@ -176,7 +176,7 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 	        		//设置新数组
 		    		editor.putString("user_device_table", get_post_table(dev_ieee, dev_type, varia_position).toString());
 		    		//传输
-		    		fsn.modifyname_ftp_device_table(5, dev_ieee, dev_id, timer_name, roomnum, varia_position);
+		    		fsn.modifyname_ftp_device_table(5, dev_ieee, dev_id, new_name, roomnum, varia_position);
 				} catch (Exception e) {
 				}
 	        	//保存
@@ -351,12 +351,12 @@ public class Modify_Name extends Activity implements View.OnClickListener,FameIn
 	 * 弹出框显示信息
 	 * 
 	 * @param message
-	 * @param none
+	 * @param button_text
 	 */
-	private void Error_Dialog(String message, String none) {
+	private void Error_Dialog(String message, String button_text) {
 		new AlertDialog.Builder(this).setTitle(R.string.fame_remind)
 				.setMessage(message)
-				.setPositiveButton(none, new DialogInterface.OnClickListener() {
+				.setPositiveButton(button_text, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						Modify_Name.this.finish();
