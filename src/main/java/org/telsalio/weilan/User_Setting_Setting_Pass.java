@@ -87,11 +87,11 @@ public class User_Setting_Setting_Pass extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button:
-			String uu_pass = edittext1.getText().toString().trim();
+			String pass1 = edittext1.getText().toString().trim();
 			String pass2 = edittext2.getText().toString().trim();
 			// trim() never returns null, so only the empty check can trigger. Input made only of
 			// whitespace counts as empty.
-			if (uu_pass == null || uu_pass.equals("")) {
+			if (pass1 == null || pass1.equals("")) {
 				// 判定输入密码为空
 				Display_toast(toast_str[0]);
 				break;
@@ -103,7 +103,7 @@ public class User_Setting_Setting_Pass extends Activity implements
 			}
 			// Both fields are non-empty at this point. The request is sent only when they match
 			// exactly after trimming.
-			if (!uu_pass.equals(pass2)) {
+			if (!pass1.equals(pass2)) {
 				// 两次输入密码不一致
 				Display_toast(toast_str[1]);
 				break;
@@ -112,7 +112,7 @@ public class User_Setting_Setting_Pass extends Activity implements
 						User_Setting_Setting_Pass.this, "修改密码中...", "请稍后...",
 						true, true, cancelListener);
 				usergetjson.set_user_interrupt(false);
-				usergetjson.set_new_password(uu_pass, pass2);
+				usergetjson.set_new_password(pass1, pass2);
 				break;
 			}
 		default:
