@@ -147,12 +147,12 @@ public class FragmentHistory extends Fragment {
 			dev_Ieee=shared.getString("user_device_ieee", "");
 			try {
 				Date fday= getdate(0);
-				Date yday= getdate(-30);
+				Date mday= getdate(-30);
 				// Timestamp.toString gives "yyyy-MM-dd HH:mm:ss.0" because getdate drops the
 				// fraction; cutting two characters leaves "yyyy-MM-dd HH:mm:ss". Both strings have
-				// the same fixed length, so fday's length also fits yday.
+				// the same fixed length, so fday's length also fits mday.
 				String myFday=  fday.toString().substring(0,fday.toString().length()-2); 
-				String myYday=yday.toString().substring(0,fday.toString().length()-2); 
+				String myMday=mday.toString().substring(0,fday.toString().length()-2); 
 
 				postobj.put("cmd", 49);
 				postobj.put("user_name", user_name);
@@ -160,7 +160,7 @@ public class FragmentHistory extends Fragment {
 				postobj.put("did", user_did);
 				postobj.put("ieee_addr", dev_Ieee);
 				//最近30天的数据
-				postobj.put("sdate",myYday);
+				postobj.put("sdate",myMday);
 				postobj.put("edate",myFday );
 			} catch (JSONException e) {
 			}
