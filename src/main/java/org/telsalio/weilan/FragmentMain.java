@@ -299,11 +299,11 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 			NetWork net = new NetWork();
 			
 			// Missing keys send "" or 0 to the server.
-			SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
-			user_name = preferencesScenemoudle.getString("user_able_name", "");
-			user_pass = preferencesScenemoudle.getString("user_able_pass", "");
-			user_did = preferencesScenemoudle.getInt("user_device_did", 0);
-			dev_Ieee = preferencesScenemoudle.getString("user_device_ieee", "");
+			SharedPreferences usermessage = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
+			user_name = usermessage.getString("user_able_name", "");
+			user_pass = usermessage.getString("user_able_pass", "");
+			user_did = usermessage.getInt("user_device_did", 0);
+			dev_Ieee = usermessage.getString("user_device_ieee", "");
 			
 			
 			JSONObject postobj = new JSONObject();
@@ -417,7 +417,7 @@ public class FragmentMain extends Fragment implements AdapterView.OnItemClickLis
 								message_list.add(new Message_Model(myId[i], data_info[i], data_time[i]));
 							}
 
-							SharedPreferences preferencesScenemoudle = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
+							SharedPreferences usermessage = getActivity().getSharedPreferences("usermessage", Context.MODE_PRIVATE);
 							SharedPreferences softmessage =getActivity().getSharedPreferences("tempstatus",Context.MODE_PRIVATE);
 						
 							SharedPreferences.Editor editor = softmessage.edit();
