@@ -634,7 +634,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 		}
 		
 		if(dev_array_name[dev_type].equals("appls")){
-			JSONObject job=new JSONObject(ftp_device_table);
+			JSONObject dev_table=new JSONObject(ftp_device_table);
 			single_object.put("name",name);
 			single_object.put("dev_type", dev_type);
 			single_object.put("dev_id", dev_id);
@@ -645,7 +645,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 			// Appliance button names come from appl_table.appl_type keyed by the type code as a
 			// string, for example "17"; if that path is missing, getJSONObject or getJSONArray
 			// throws and the add is abandoned.
-			single_object.put("button_name",job.getJSONObject("appl_table").getJSONObject("appl_type").getJSONArray(String.valueOf(dev_type)));
+			single_object.put("button_name",dev_table.getJSONObject("appl_table").getJSONObject("appl_type").getJSONArray(String.valueOf(dev_type)));
 		}
 		
 		if(dev_array_name[dev_type].equals("sensors")){
@@ -666,45 +666,45 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 	 * type 11 draws from 20..28, type 12 from 23..31, other lights from 1..66. Curtains use
 	 * 65..94, appliances 35..64, sensors 85..132.
 	 */
-	private int Get_Dis_Dev_Id (JSONObject job,String str,String ieee,int dev_type) throws JSONException{
+	private int Get_Dis_Dev_Id (JSONObject dev_table,String category,String ieee,int dev_type) throws JSONException{
 		int dev_id=0;
-		if(str.equals("lights")){
+		if(category.equals("lights")){
 			if(dev_type==11){
-				dev_id=get_add_yuba_dev(job, str, ieee,20,9,11);
+				dev_id=get_add_yuba_dev(dev_table, category, ieee,20,9,11);
 			}else if(dev_type==12){
 				FameDebug.ptlog("get dev_id");
-				dev_id=get_add_yuba_dev(job, str, ieee,23,9,12);
+				dev_id=get_add_yuba_dev(dev_table, category, ieee,23,9,12);
 			}else{
-			    dev_id=get_add_yuba_dev(job, str, ieee,1,66,0);
+			    dev_id=get_add_yuba_dev(dev_table, category, ieee,1,66,0);
 			}
 		}
 		
-		if(str.equals("curtains")){
+		if(category.equals("curtains")){
 			if(dev_type==10||dev_type==15)
-			   dev_id=get_add_dev(job, str, ieee,65,30);
+			   dev_id=get_add_dev(dev_table, category, ieee,65,30);
 		}
-		if(str.equals("appls")){
-			   dev_id=get_add_dev(job, str, ieee,35,30);
+		if(category.equals("appls")){
+			   dev_id=get_add_dev(dev_table, category, ieee,35,30);
 		}
-		if(str.equals("sensors")){
-			   dev_id=get_add_dev(job, str, ieee,85,48);
+		if(category.equals("sensors")){
+			   dev_id=get_add_dev(dev_table, category, ieee,85,48);
 		}
 		return dev_id;
 	}
 	
 	
 	/**
-	 * Picks the smallest id in [inital_id, inital_id+max_length) not used by any entry of category
-	 * str. If the category key is absent, inital_id is returned without further checks.
+	 * Picks the smallest id in [inital_id, inital_id+max_length) not used by any entry of the
+	 * category's array. If the category key is absent, inital_id is returned without further checks.
 	 */
-	private int get_add_dev(JSONObject job,String str,String ieee,int inital_id,int max_length) throws JSONException{
+	private int get_add_dev(JSONObject dev_table,String category,String ieee,int inital_id,int max_length) throws JSONException{
 		JSONArray array;
 	    int dev_id=0;
 	    boolean has_ieee=false;
-		if(job.has(str)){
-			array=job.getJSONArray(str);
+		if(dev_table.has(category)){
+			array=dev_table.getJSONArray(category);
 			int deviation;
-			if(str.equals("appls")){//判断编号，家电从35开始
+			if(category.equals("appls")){//判断编号，家电从35开始
 				deviation=0;
 			}else{
 				deviation=1;
@@ -724,7 +724,7 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 				   for(int i=inital_id;i<inital_id+max_length;i++){
 					   boolean can_use=true;
 					  // Id 37 is never handed out for appliances.
-					  if(str.equals("appls")&&i==37){
+					  if(category.equals("appls")&&i==37){
 						  can_use=false;
 					  }else{
 						  for(int j=0;j<array.length();j++){
@@ -754,14 +754,14 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 	 * entries of that type count, for dev_type 0 every light except types 11 and 12. Both the IEEE
 	 * duplicate test and the capacity limit apply only to that subset.
 	 */
-	private int get_add_yuba_dev(JSONObject job,String str,String ieee,int inital_id,int max_length,int dev_type) throws JSONException{
+	private int get_add_yuba_dev(JSONObject dev_table,String category,String ieee,int inital_id,int max_length,int dev_type) throws JSONException{
 		JSONArray tem_array;
 	    JSONArray array;
 	    int dev_id=0;
 	    boolean has_ieee=false;
-		if(job.has(str)){
+		if(dev_table.has(category)){
 			array=new JSONArray();
-			tem_array=job.getJSONArray(str);
+			tem_array=dev_table.getJSONArray(category);
 			for(int i=0;i<tem_array.length();i++){
 				JSONObject single_obj=tem_array.optJSONObject(i);
 				if(dev_type==0){
