@@ -53,10 +53,10 @@ public class Mobify_User_Pass extends Activity implements OnClickListener
 		{
 		case R.id.button:
 			// Input is trimmed, so whitespace-only input counts as empty.
-			String str1=edittext1.getText().toString().trim();
-			String str2=edittext2.getText().toString().trim();
-			String str3=edittext3.getText().toString().trim();
-			if(str1==null||str2==null||str3==null||str1.equals("")||str2.equals("")||str3.equals(""))
+			String old_pass=edittext1.getText().toString().trim();
+			String new_pass=edittext2.getText().toString().trim();
+			String confirm_pass=edittext3.getText().toString().trim();
+			if(old_pass==null||new_pass==null||confirm_pass==null||old_pass.equals("")||new_pass.equals("")||confirm_pass.equals(""))
 			{
 				// When any field is empty, only the error dialog is shown and no request is sent.
 				error_dialog("输入信息不能为空", "确定");
@@ -68,7 +68,7 @@ public class Mobify_User_Pass extends Activity implements OnClickListener
 				usertool.set_user_interrupt(false);
 				try
 				{
-					usertool.mobify_user_pass(str1, str2, str3);
+					usertool.mobify_user_pass(old_pass, new_pass, confirm_pass);
 				}
 				catch (JSONException e)
 				{
@@ -127,15 +127,14 @@ public class Mobify_User_Pass extends Activity implements OnClickListener
 	}
 	
 	/**
-	 * Shows a one-button alert titled R.string.fame_remind. str1 is the message and str2 the
-	 * button text.
+	 * Shows a one-button alert titled R.string.fame_remind.
 	 */
-	private void error_dialog(String str1,String str2)
+	private void error_dialog(String message,String button_text)
 	{
 		Dialog alertDialog=new AlertDialog.Builder(this).
 				setTitle(R.string.fame_remind).  
-				setMessage(str1).  
-				setPositiveButton(str2, new DialogInterface.OnClickListener() 
+				setMessage(message).  
+				setPositiveButton(button_text, new DialogInterface.OnClickListener() 
 				{ 
 					public void onClick(DialogInterface dialog, int which) 
 					{ 
