@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -117,7 +118,7 @@ public class SceneModeTest extends AppTest {
 		assertTrue(Host.waitFor(() -> shows(page, "客厅2键开关B开", "客厅门磁传感器布防", "客厅电视机音量加", EMPTY), 20000));
 
 		// the sensor leaves the gateway (the service's cmd 16, 30, 35, 16, 16): its saved id is no longer in the tree
-		Host.top().getSharedPreferences("user_del_device", 0).edit().putString("ieee", DEVICES[3]).commit();
+		Host.top().getSharedPreferences("user_del_device", Context.MODE_PRIVATE).edit().putString("ieee", DEVICES[3]).commit();
 		Band_Service.mservice.net_exit_thread();
 		assertTrue(Host.waitFor(() -> !Band_Service.mservice.get_server_staus(), 60000));
 		showing("设备删除成功，您的用户配置已经更新，请点击确定更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,7 +130,7 @@ public class SceneModeTest extends AppTest {
 	public void a_light_without_action_ids_is_offered_and_a_broken_record_makes_the_saved_scene_outdated() throws Exception {
 		install(DEVICES[1], DEVICES[2]);
 		// the table stored again as the app stores a received one, its light without action_ids
-		JSONObject table = new JSONObject(Host.top().getSharedPreferences("user_devtable", 0).getString("user_device_table", ""));
+		JSONObject table = new JSONObject(Host.top().getSharedPreferences("user_devtable", Context.MODE_PRIVATE).getString("user_device_table", ""));
 		table.getJSONArray("lights").getJSONObject(0).remove("action_ids");
 		new Dev_Table_Deal(Host.top()).Analyze(table);
 		Mode_Activity page = open();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,7 +50,7 @@ public class RegistTest extends AppTest {
 		type(R.id.userlogin_user_name, "newuser");
 		type(R.id.userlogin_user_pass, "abcdef");
 		click(R.id.userlogin_button_enter);
-		assertEquals("00124B0000A10004", await(MainActivity1.class).getSharedPreferences("usermessage", 0).getString("user_device_ieee", null));
+		assertEquals("00124B0000A10004", await(MainActivity1.class).getSharedPreferences("usermessage", Context.MODE_PRIVATE).getString("user_device_ieee", null));
 	}
 
 	@Test
