@@ -244,16 +244,16 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 			break;
 			
 		case R.id.regist_device_button1:
-			String str1=edittext1.getText().toString().trim();
-			String str2=edittext2.getText().toString().trim();
-			String str3=edittext3.getText().toString().trim();
+			String device_name=edittext1.getText().toString().trim();
+			String ieee=edittext2.getText().toString().trim();
+			String verify=edittext3.getText().toString().trim();
 			// All three fields must be non-empty after trimming; otherwise only an error dialog is
 			// shown.
-			if(str1!=null&&!str1.equals("")&&str2!=null&&!str2.equals("")&&str3!=null&&!str3.equals("")){
+			if(device_name!=null&&!device_name.equals("")&&ieee!=null&&!ieee.equals("")&&verify!=null&&!verify.equals("")){
 				JSONObject post_obj=new JSONObject();
 				try {
-					post_obj.put("IEEE", str2);
-					post_obj.put("VERIFY", str3);
+					post_obj.put("IEEE", ieee);
+					post_obj.put("VERIFY", verify);
 				} catch (JSONException e) {
 				}
 				// When Config.login is 2 the type is checked through local_test with the scanned
@@ -365,24 +365,24 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
      */
     private void is_device_available(String dev_type,int dev_id) throws JSONException{
     	Display_toast("设备验证成功");
-    	String str1=edittext1.getText().toString().trim();
-  		String str2=edittext2.getText().toString().trim();
-  		String str3=edittext3.getText().toString().trim();
+    	String device_name=edittext1.getText().toString().trim();
+  		String ieee=edittext2.getText().toString().trim();
+  		String verify=edittext3.getText().toString().trim();
   		SharedPreferences sharedpreference = getSharedPreferences(
                 		"user_temp_add_device", Context.MODE_PRIVATE); 
   		SharedPreferences.Editor editor=sharedpreference.edit();
   		JSONObject tem_add_dev=new JSONObject();
   		tem_add_dev.put("room", select_position);
   		tem_add_dev.put("room_name", room_name_spinner.getText().toString());
-  		tem_add_dev.put("dev_name", str1);
-  		tem_add_dev.put("dev_ieee", str2);
-  		tem_add_dev.put("dev_ver", str3);
+  		tem_add_dev.put("dev_name", device_name);
+  		tem_add_dev.put("dev_ieee", ieee);
+  		tem_add_dev.put("dev_ver", verify);
   		tem_add_dev.put("dev_type", Integer.parseInt(dev_type));
   		tem_add_dev.put("dev_type_name", dev_array_name[Integer.parseInt(dev_type)]);
   		tem_add_dev.put("dev_id", dev_id);
   		JSONObject tem_devic_table=new JSONObject(sharedpreference.getString("tem_devic_table",ftp_device_table));
   		JSONArray tem_array;
-  		JSONObject single_obj=get_single_obj(str1, Integer.parseInt(dev_type), str2, select_position,dev_id);
+  		JSONObject single_obj=get_single_obj(device_name, Integer.parseInt(dev_type), ieee, select_position,dev_id);
   		if(tem_devic_table.has(dev_array_name[Integer.parseInt(dev_type)])){
   			tem_array=tem_devic_table.getJSONArray(dev_array_name[Integer.parseInt(dev_type)]);
   	        tem_array.put(single_obj);
@@ -822,11 +822,11 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 		return result;
 	}
 	
-    private void Error_Dialog(String str1,String str2){
+    private void Error_Dialog(String message,String button_text){
        	new AlertDialog.Builder(this)
        	.setTitle(R.string.fame_remind)
-       	.setMessage(str1)
-       	.setPositiveButton(str2,
+       	.setMessage(message)
+       	.setPositiveButton(button_text,
        	new DialogInterface.OnClickListener() {
        	public void onClick(DialogInterface dialog, int whichButton) {
        	dialog.cancel();
@@ -847,8 +847,8 @@ public class User_Add_Device extends Activity implements View.OnClickListener{
 		usergetjson=null;
     }
     
-    private void Display_toast(String str1){
-		Toast.makeText(this, str1, Toast.LENGTH_SHORT).show();		
+    private void Display_toast(String message){
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();		
 	}
     	
 }
